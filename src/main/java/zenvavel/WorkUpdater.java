@@ -1,0 +1,52 @@
+package zenvavel;
+
+import java.util.logging.Level;
+
+/**
+ * Runnable that periodically asks the work synchronizer to update the display.<br>
+ * It will remain inactive until a call is made to {@link #setUpdateTick(boolean)}
+ * with a value for true; in turn, sending {@code false} will put it in
+ * an inactive condition.
+ */
+public class WorkUpdater implements Runnable {
+
+	private boolean tick = false;
+	private boolean cancelRequest = false;
+
+	public synchronized void setUpdateTick(boolean update) {
+		tick = update;
+		if (update) {
+			notifyAll();
+		}
+	}
+
+	@Override
+	public void run() {
+		while (!cancelRequest) {
+			// Waits in a loop, so the thread stays idle until setUpdateTick(true) sets tick and
+			// notifies.
+			while (!tick) {
+				synchronized (this) {
+					try {
+						wait();
+					}
+					catch (InterruptedException e) {
+						Zenvavel.getLog().log(Level.SEVERE, e.getMessage(), e);
+						Thread.currentThread().interrupt();
+					}
+				}
+			}
+			Zenvavel.getInstance().getSync().updateDisplay();
+
+			// While tick stays true, the display is refreshed about every 500 ms.
+			int sleepyTime = 500;
+			try {
+				Thread.sleep(sleepyTime);
+			}
+			catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+				Zenvavel.getLog().log(Level.SEVERE, e.getMessage(), e);
+			}
+		}
+	}
+}
