@@ -779,6 +779,41 @@ public final class ZenvavelUtils {
         }
 
         /**
+         * Calculates an XOR (EOR) checksum, as the turbo systems use it.
+         *
+         * @param rawData The data, bytes 0-255
+         * @param numBytes The number of bytes to put into the checksum
+         * @param offset The start offset into {@code rawData}
+         * @return The XOR of the bytes
+         */
+        public static int calculateXORChecksum(int[] rawData, int numBytes, int offset) {
+            int x = 0;
+            for (int i = 0; i < numBytes; i++) {
+                x ^= rawData[i + offset];
+            }
+            return x;
+        }
+
+        /**
+         * Turns a name into ATASCII bytes of a fixed length, cut or padded with spaces. A name
+         * starting with "$HEX$" is read by {@link #getNameFromHexDump(String, int, int)}.
+         *
+         * @param name The name
+         * @param length The number of bytes
+         * @return The name bytes
+         */
+        public static int[] getAtasciiName(String name, int length) {
+            int[] b = getNameFromHexDump(name, length, 0x20);
+            if (b == null) {
+                b = new int[length];
+                for (int i = 0; i < length; i++) {
+                    b[i] = i < name.length() ? name.charAt(i) & 0xFF : 0x20;
+                }
+            }
+            return b;
+        }
+
+        /**
          * Converts a number of seconds to a time string.
          *
          * @param numSeconds The number of seconds to use
