@@ -122,16 +122,14 @@ final class KBlockConversion {
     }
 
     /**
-     * Adds one block: pilot, sync, data, guard.
+     * Adds one block: pilot, one sync pulse, data, guard.
      */
     private static void addBlock(List<GeneratorInstruction> out, FullPulseCrate c, int sampleRate, int pilot,
             int[] bytes) {
         int one = FullPulseCrate.toSamples(c.oneMicros, sampleRate);
         out.add(GeneratorInstruction.pwmTone(FullPulseCrate.toSamples(c.pilotMicros, sampleRate), pilot));
+        // Turbo 2000 has one sync pulse (FORMATS.md 4.1), so the crate's second sync is not used.
         out.add(GeneratorInstruction.pwmTone(FullPulseCrate.toSamples(c.sync1Micros, sampleRate), 1));
-        if (c.sync2Micros > 0) {
-            out.add(GeneratorInstruction.pwmTone(FullPulseCrate.toSamples(c.sync2Micros, sampleRate), 1));
-        }
         out.add(GeneratorInstruction.pwmData(FullPulseCrate.toSamples(c.zeroMicros, sampleRate), one, true,
                 bytes));
         out.add(GeneratorInstruction.pwmTone(one, GUARD_PULSES));

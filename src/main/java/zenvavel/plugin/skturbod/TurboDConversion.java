@@ -22,10 +22,20 @@ import zenvavel.generator.GeneratorInstruction;
  * DOS 2 binary file, XOR of the preceding bytes.</li>
  * </ul>
  * In tape mode D every record is written twice. After a record that holds an INIT location, the
- * silence list gives the gap.
+ * silence list gives the gap. The tape holds no loader: the Turbo D loader is resident on the
+ * device, at {@link #LOADER_FIRST}-{@link #LOADER_LAST} with its record buffer at
+ * {@link #BUFFER_FIRST}-{@link #BUFFER_LAST}, the areas "Check Loaders" checks.
  */
 final class TurboDConversion {
 
+    /** First address of the resident Turbo D loader (this program's choice) */
+    static final int LOADER_FIRST = 0x0700;
+    /** Last address of the resident Turbo D loader (this program's choice) */
+    static final int LOADER_LAST = 0x08FF;
+    /** First address of the loader's record buffer (this program's choice) */
+    static final int BUFFER_FIRST = 0x0900;
+    /** Last address of the loader's record buffer, one record long */
+    static final int BUFFER_LAST = 0x09FF;
     /** Data bytes in one data record (this program's choice) */
     static final int RECORD_SIZE = 256;
     /** Length of the name in the header record (this program's choice) */
