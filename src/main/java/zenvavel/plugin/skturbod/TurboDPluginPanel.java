@@ -277,8 +277,7 @@ public class TurboDPluginPanel extends javax.swing.JPanel {
     }
 
     /**
-     * Loads the name, the silence list and the speed into the widgets. The tape mode radio buttons
-     * are not changed here.
+     * Loads the name, the silence list, the speed and the tape mode into the widgets.
      */
     public void fill(TurboDProjectItem dpr) {
         // text fields
@@ -289,6 +288,9 @@ public class TurboDPluginPanel extends javax.swing.JPanel {
 
         // speed
         jspiTransferSpeed.setValue(dpr.speed);
+
+        // tape mode
+        (dpr.tapeMode == TurboDProjectItem.TAPEMODE_N ? jrbModeN : jrbModeD).setSelected(true);
     }
 
     /**
