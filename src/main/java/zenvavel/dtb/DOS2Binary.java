@@ -117,6 +117,11 @@ public class DOS2Binary {
 			return firstAddress <= last && lastAddress >= first;
 		}
 
+		/** @return Whether this segment loads nothing but RUN and INIT vector bytes ($02E0-$02E3) */
+		public boolean isVectorSegment() {
+			return firstAddress >= RUNAD && lastAddress <= INITAD + 1;
+		}
+
 		/** @return Whether this segment loads a byte of the RUN vector */
 		public boolean isRunSegment() {
 			return covers(RUNAD, RUNAD + 1);
@@ -312,12 +317,22 @@ public class DOS2Binary {
 		return false;
 	}
 
-	/** @return Whether the segments are ordered by their first address */
+	/**
+	 * Tells whether the data segments stand in the order of their first address; segments that
+	 * load only the RUN and INIT vectors ($02E0-$02E3) may stand anywhere.
+	 *
+	 * @return Whether the data segments are ordered by their first address
+	 */
 	public boolean isOrderedByAddress() {
-		for (int i = 1; i < segments.size(); i++) {
-			if (segments.get(i).getFirstAddress() < segments.get(i - 1).getFirstAddress()) {
+		int previous = -1;
+		for (Segment s : segments) {
+			if (s.isVectorSegment()) {
+				continue;
+			}
+			if (s.getFirstAddress() < previous) {
 				return false;
 			}
+			previous = s.getFirstAddress();
 		}
 		return true;
 	}
