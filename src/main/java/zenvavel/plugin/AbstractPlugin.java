@@ -9,7 +9,10 @@ import javax.swing.JFileChooser;
 import javax.swing.JPanel;
 import javax.swing.SwingUtilities;
 
+import zenvavel.Zenvavel;
 import zenvavel.ZenvavelUtils;
+import zenvavel.dtb.DOS2Binary;
+import zenvavel.generator.FullPulseCrate;
 import zenvavel.plugin.tapeimage.TapeImageConvertor;
 
 /**
@@ -118,6 +121,30 @@ public abstract class AbstractPlugin implements Plugin, NameCreationProvider {
         p.setProperty(PROP_SPEED, Integer.toString(speed));
         p.setProperty(PROP_TYPE, Integer.toString(type));
         return p;
+    }
+
+    /**
+     * @param inFile a DOS 2 binary file
+     * @return its analysis
+     * @throws Exception if it cannot be read or is no binary load file
+     */
+    protected static DOS2Binary analyze(String inFile) throws Exception {
+        DOS2Binary bf = new DOS2Binary(inFile);
+        bf.analyzeFromFile();
+        return bf;
+    }
+
+    /**
+     * @param speed one of this plugin's speeds
+     * @return its pulse lengths from the application's {@link zenvavel.generator.PulseCache}
+     * @throws IllegalArgumentException if the plugin has no pulse lengths for the speed
+     */
+    protected FullPulseCrate getPulses(int speed) {
+        FullPulseCrate c = Zenvavel.getInstance().getPulseCache().getCrate(getClass().getName(), speed);
+        if (c == null) {
+            throw new IllegalArgumentException(getName() + " has no pulse lengths for the speed " + speed + ".");
+        }
+        return c;
     }
 
     @Override

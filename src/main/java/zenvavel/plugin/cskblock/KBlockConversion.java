@@ -42,7 +42,7 @@ final class KBlockConversion {
     /** File type of the binary file: binary (multi-segment) file (FORMATS.md 4.1) */
     static final int TYPE_BINARY = 0x04;
     /** Length of the name in the header */
-    static final int NAME_LENGTH = 10;
+    static final int NAME_LENGTH = KBlockPlugin.MAX_NAME_LENGTH;
 
     /** Pilot pulses before a header block (this program's choice; FORMATS.md: at least 256) */
     static final int HEADER_PILOT_PULSES = 4096;

@@ -69,7 +69,8 @@ public class KBlockPlugin extends AbstractPlugin {
 
     @Override
     public ConversionCrate convertItem(ProjectItem item, int sampleRate) throws Exception {
-        // Interim: issue 7 writes the K-Block conversion.
-        throw new UnsupportedOperationException("The K-Block conversion is not written yet (issue 7).");
+        KBlockProjectItem ki = (KBlockProjectItem) item;
+        return new ConversionCrate(KBlockConversion.convert(ki, analyze(ki.getInFile()),
+                getPulses(ki.getSpeed()), sampleRate));
     }
 }

@@ -32,7 +32,7 @@ final class DeTurbo6000Conversion {
     /** Load and run address of the loader */
     static final int LOADER_ADDRESS = 0x0800;
     /** Length of the name in a file block */
-    static final int NAME_LENGTH = 20;
+    static final int NAME_LENGTH = DeTurbo6000Plugin.MAX_NAME_LENGTH;
     /** Pilot pulses before a file block (this program's choice) */
     static final int FILE_PILOT_PULSES = 4096;
     /** Pilot pulses before a continuation block (this program's choice) */

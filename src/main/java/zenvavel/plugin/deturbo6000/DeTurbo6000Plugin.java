@@ -99,7 +99,8 @@ public class DeTurbo6000Plugin extends AbstractPlugin {
 
     @Override
     public ConversionCrate convertItem(ProjectItem item, int sampleRate) throws Exception {
-        // Interim: issue 7 writes the Turbo 6000 conversion.
-        throw new UnsupportedOperationException("The Turbo 6000 conversion is not written yet (issue 7).");
+        DeTurbo6000ProjectItem di = (DeTurbo6000ProjectItem) item;
+        return new ConversionCrate(DeTurbo6000Conversion.convert(di, analyze(di.getInFile()),
+                getPulses(di.getSpeed()), sampleRate));
     }
 }

@@ -38,8 +38,8 @@ final class TurboDConversion {
     static final int BUFFER_LAST = 0x09FF;
     /** Data bytes in one data record (this program's choice) */
     static final int RECORD_SIZE = 256;
-    /** Length of the name in the header record (this program's choice) */
-    static final int NAME_LENGTH = 10;
+    /** Length of the name in the header record */
+    static final int NAME_LENGTH = TurboDPlugin.MAX_NAME_LENGTH;
     /** Pilot pulses before the header record (this program's choice) */
     static final int HEADER_PILOT_PULSES = 2048;
     /** Pilot pulses before a data record (this program's choice) */

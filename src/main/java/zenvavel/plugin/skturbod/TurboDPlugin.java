@@ -5,7 +5,6 @@ import java.util.Properties;
 import javax.swing.JPanel;
 
 import zenvavel.ZenvavelUtils;
-import zenvavel.dtb.MemoryRange;
 import zenvavel.plugin.AbstractPlugin;
 import zenvavel.plugin.ConversionCrate;
 import zenvavel.project.ProjectItem;
@@ -65,9 +64,8 @@ public class TurboDPlugin extends AbstractPlugin {
      * @return the report shown by "Check Loaders"
      */
     String getLoaderCheck(String inFile) {
-        // Interim: segment count, INIT and compression are checked; the memory the Turbo D loader
-        // occupies is added by issue 7 with the loader itself (issue 3 writes the analysis).
-        return ZenvavelUtils.checkForBinaryLoader(inFile, new MemoryRange[0], Integer.MAX_VALUE);
+        return ZenvavelUtils.checkForBinaryLoader(inFile, TurboDConversion.LOADER_FIRST, TurboDConversion.LOADER_LAST,
+                TurboDConversion.BUFFER_FIRST, TurboDConversion.BUFFER_LAST, Integer.MAX_VALUE);
     }
 
     @Override
@@ -82,7 +80,7 @@ public class TurboDPlugin extends AbstractPlugin {
 
     @Override
     public ConversionCrate convertItem(ProjectItem item, int sampleRate) throws Exception {
-        // Interim: issue 7 writes the Turbo D conversion.
-        throw new UnsupportedOperationException("The Turbo D conversion is not written yet (issue 7).");
+        return new ConversionCrate(TurboDConversion.convert((TurboDProjectItem) item, analyze(item.getInFile()),
+                sampleRate));
     }
 }
