@@ -99,6 +99,8 @@ public final class ZenvavelFrame extends JFrame implements UIPersistor,ListSelec
     /** Creates new form ZenvavelFrame */
     public ZenvavelFrame(){
         initComponents();
+        status = new DummyStatusDisplay();
+        Zenvavel.getInstance().getDlm().setupFrame(this);
     }
 
     private void showNoFilesToGenerateFrom(){
