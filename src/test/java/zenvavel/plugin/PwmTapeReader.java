@@ -99,8 +99,8 @@ public final class PwmTapeReader {
     }
 
     /**
-     * The test binary, 2076 bytes: $2000-$25FF, an INIT segment whose last byte is at file offset
-     * {@link #INIT_LOCATION}, $3000-$31FF and the RUN vector.
+     * The test binary, 2076 bytes: $2000-$25FF, an INIT segment ($2000) whose last byte is at file offset
+     * {@link #INIT_LOCATION}, $3000-$31FF and the RUN vector ($3000).
      *
      * @return the file bytes
      */
@@ -114,7 +114,7 @@ public final class PwmTapeReader {
             System.arraycopy(head, 0, f, at, 6);
             at += 6;
             for (int i = 0; i < s[1]; i++) {
-                f[at++] = s[0] < 0x1000 ? (i == 1 ? 0x20 : 0x00) : (i * 7 + s[0] / 256) & 0xFF;
+                f[at++] = s[0] == 0x02E0 ? 0x30 * i : s[0] == 0x02E2 ? 0x20 * i : (i * 7 + s[0] / 256) & 0xFF;
             }
         }
         return f;
