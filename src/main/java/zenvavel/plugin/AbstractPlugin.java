@@ -73,7 +73,7 @@ public abstract class AbstractPlugin implements Plugin, NameCreationProvider {
 
     /**
      * Creates the item panel; called on the first {@link #getItemPanel()}, when the application
-     * exists.
+     * exists. The panel is cleared to its defaults after it is created.
      *
      * @return the panel
      */
@@ -149,6 +149,7 @@ public abstract class AbstractPlugin implements Plugin, NameCreationProvider {
     public Component getItemPanel() {
         if (itemPanel == null) {
             itemPanel = createItemPanel();
+            clearPanel();
         }
         return itemPanel;
     }
