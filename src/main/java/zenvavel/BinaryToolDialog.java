@@ -5,9 +5,11 @@ import java.awt.Frame;
 import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
 import java.awt.Insets;
+import java.awt.Rectangle;
 import java.awt.event.ActionEvent;
 import java.io.File;
 import java.io.IOException;
+import java.io.Serializable;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.logging.Level;
@@ -30,7 +32,7 @@ import zenvavel.dtb.DOS2BinaryProcessingException;
  * binary merged into one) and "Embed BASIC in binary file" (a tokenized BASIC program as a DOS 2
  * binary that sets BASIC's pointers).
  */
-public class BinaryToolDialog extends JDialog {
+public class BinaryToolDialog extends JDialog implements UIPersistor {
 
 	private static final long serialVersionUID = 1L;
 
@@ -176,6 +178,40 @@ public class BinaryToolDialog extends JDialog {
 		} catch (IOException e) {
 			return ZenvavelUtils.getTitledExceptionMessage(title, e);
 		}
+	}
+
+	/** Bounds and the chooser folder. */
+	@Override
+	public Object getPersistenceData() {
+		PersistentData pd = new PersistentData();
+		pd.dialogBounds = getBounds();
+		pd.directory = fileChooser.getCurrentDirectory().getAbsolutePath();
+		return pd;
+	}
+
+	@Override
+	public void setPersistenceData(Object data) throws Exception {
+		PersistentData pd = (PersistentData) data;
+		setBounds(pd.dialogBounds);
+		fileChooser.setCurrentDirectory(new File(pd.directory));
+	}
+
+	/** One layout per tool. */
+	@Override
+	public String getPersistenceId() {
+		return getClass().getName() + "." + tool.name();
+	}
+
+	@Override
+	public void setPersistenceDefaults() {
+		pack();
+		DialogManager.centerContainer(this);
+	}
+
+	private static class PersistentData implements Serializable {
+		private static final long serialVersionUID = 1L;
+		Rectangle dialogBounds;
+		String directory;
 	}
 
 	private JTextField jtfInFile;

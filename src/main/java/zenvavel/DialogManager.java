@@ -68,6 +68,10 @@ public class DialogManager {
             dlgRecord.setupPlugin(p);
         }
         dlgRecord.selectInitialPlugin();
+        if (dlgRecord.werePersistenceDefaultsUsed()) {
+            // The default layout was packed before the plugin panels were added: lay it out again.
+            dlgRecord.setPersistenceDefaults();
+        }
     }
 
     /**
@@ -166,20 +170,17 @@ public class DialogManager {
      * @param fileName the file
      */
     public void setStatisticsTransientDialogVisible(ProjectItemDialog parent, String fileName) {
-        // Interim: the statistics dialog comes with issue 3.
-        comesWithIssue(3);
+        showTransient(new StatisticsDialog(parent, fileName));
     }
 
     /** Shows the dialog that merges the segments of a binary file. */
     public void setMergeTransientDialogVisible() {
-        // Interim: the merge dialog comes with issue 3.
-        comesWithIssue(3);
+        showTransient(new BinaryToolDialog(frmZenvavel, BinaryToolDialog.Tool.MERGE));
     }
 
     /** Shows the dialog that embeds a BASIC program in a binary file. */
     public void setEmbedBasicTransientDialogVisible() {
-        // Interim: the embed BASIC dialog comes with issue 3.
-        comesWithIssue(3);
+        showTransient(new BinaryToolDialog(frmZenvavel, BinaryToolDialog.Tool.EMBED_BASIC));
     }
 
     /** Shows the tape image extractor. */

@@ -2,6 +2,7 @@ package zenvavel;
 
 import java.awt.BorderLayout;
 import java.awt.Dimension;
+import java.awt.Rectangle;
 import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.io.File;
@@ -20,7 +21,7 @@ import zenvavel.dtb.DOS2BinaryException;
  * Shows the statistics of an input file: its size and, for a DOS 2 binary load file, each
  * segment with its first and last address and length, and the RUN and INIT vectors.
  */
-public class StatisticsDialog extends JDialog {
+public class StatisticsDialog extends JDialog implements UIPersistor {
 
 	private static final long serialVersionUID = 1L;
 
@@ -105,6 +106,28 @@ public class StatisticsDialog extends JDialog {
 
 	private static String hex(int address) {
 		return String.format("$%04X", address);
+	}
+
+	/** The bounds of the dialog. */
+	@Override
+	public Object getPersistenceData() {
+		return getBounds();
+	}
+
+	@Override
+	public void setPersistenceData(Object data) throws Exception {
+		setBounds((Rectangle) data);
+	}
+
+	@Override
+	public String getPersistenceId() {
+		return getClass().getName();
+	}
+
+	@Override
+	public void setPersistenceDefaults() {
+		pack();
+		DialogManager.centerContainer(this);
 	}
 
 	private JEditorPane jepReport;
