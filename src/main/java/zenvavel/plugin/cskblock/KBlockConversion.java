@@ -70,7 +70,7 @@ final class KBlockConversion {
      * @param crate pulse lengths at the item's speed
      * @param sampleRate sample rate in Hz
      * @return the instructions in tape order
-     * @throws Exception if the loader resource cannot be read
+     * @throws Exception if the loader resource cannot be read or the file is longer than 65535 bytes
      */
     static List<GeneratorInstruction> convert(KBlockProjectItem item, DOS2Binary bf, FullPulseCrate crate,
             int sampleRate) throws Exception {
@@ -95,6 +95,10 @@ final class KBlockConversion {
      */
     private static void addFile(List<GeneratorInstruction> out, FullPulseCrate crate, int sampleRate,
             int type, int[] name, int load, int run, int[] data, int[] initLocations, SilenceList sl) {
+        if (data.length > 0xFFFF) {
+            throw new IllegalArgumentException("The file is too long for a header's 16-bit length: "
+                    + data.length + " bytes.");
+        }
         int[] header = new int[19];
         header[0] = HEADER_ID;
         header[1] = type;

@@ -67,6 +67,7 @@ final class TurboDConversion {
      * @param bf the item's input file, analysed
      * @param sampleRate sample rate in Hz
      * @return the instructions in tape order
+     * @throws IllegalArgumentException if the file is longer than 65535 bytes
      */
     static List<GeneratorInstruction> convert(TurboDProjectItem item, DOS2Binary bf, int sampleRate) {
         List<GeneratorInstruction> out = new ArrayList<>();
@@ -75,6 +76,10 @@ final class TurboDConversion {
         int[] pulses = {samples(zero * PILOT_FACTOR, sampleRate), samples(zero * SYNC_FACTOR, sampleRate),
             samples(zero, sampleRate), samples(zero * ONE_FACTOR, sampleRate)};
         int[] data = bf.getFileData();
+        if (data.length > 0xFFFF) {
+            throw new IllegalArgumentException("The file is too long for the header's 16-bit length: "
+                    + data.length + " bytes.");
+        }
 
         int[] header = new int[NAME_LENGTH + 4];
         System.arraycopy(ZenvavelUtils.getAtasciiName(item.atariName, NAME_LENGTH), 0, header, 1, NAME_LENGTH);
