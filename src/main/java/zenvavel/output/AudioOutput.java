@@ -68,7 +68,8 @@ public class AudioOutput {
         if (gui) {
             ParallelGUIUpdater.setComponentsEnabled(cmps, false);
         }
-        WaveOutput wo = WaveOutput.getInstance();
+        // the signal settings of the WAVE output of the same mode
+        WaveOutput wo = gui ? WaveOutput.getInstance() : WaveOutput.getCLIInstance();
         ArrayList<String> messages = new ArrayList<>(2);
         ArrayList<InstructionsCrate> crates = new ArrayList<>();
         while (items.hasNext()) {
