@@ -18,6 +18,7 @@ import zenvavel.gencas.CLIWorkSynchronizer;
 import zenvavel.generator.SignalGenerator;
 import zenvavel.generator.SignalGeneratorConfig;
 import zenvavel.plugin.Plugin;
+import zenvavel.project.Project;
 import zenvavel.project.ProjectItem;
 
 /**
@@ -94,7 +95,7 @@ public class AudioOutput {
         boolean stop = !messages.isEmpty();
         while (!stop) {
             for (InstructionsCrate c : crates) {
-                boolean newSide = !first && cfgPauseAtNewSide.getAsBoolean() && startsNewSide(c.projectItem);
+                boolean newSide = !first && cfgPauseAtNewSide.getAsBoolean() && Project.isForceNewSide(c.projectItem);
                 SignalGeneratorConfig sgc = wo.getSignalGeneratorConfig();
                 SignalGenerator g = new SignalGenerator(c.projectItem, "", c.instructions, false, 0,
                                                         newSide, true, sgc, sync, st);
@@ -130,15 +131,5 @@ public class AudioOutput {
         if (gui) {
             ParallelGUIUpdater.setComponentsEnabled(cmps, true);
         }
-    }
-
-    /**
-     * @param item a project item
-     * @return true if the item's extra properties say it starts a new tape side
-     */
-    private static boolean startsNewSide(ProjectItem item) {
-        // TODO(issue 4): read the flag as core's Project stores it
-        return item.getExtraProperties() != null
-               && Boolean.parseBoolean(item.getExtraProperties().getProperty("forceNewSide"));
     }
 }
