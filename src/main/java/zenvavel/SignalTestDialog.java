@@ -119,7 +119,7 @@ public class SignalTestDialog extends JDialog {
             for (int speed : pc.getSpeedsForPlugin(p)) {
                 FullPulseCrate c = pc.getCrate(p.getClass().getName(), speed);
                 if (c != null && c.pilotMicros > 0) {
-                    tones.add(new Tone(p.getName() + " pilot tone at " + speed + " bit/s", c));
+                    tones.add(new Tone(p.getName() + " pilot tone at " + speed + " bps", c));
                 }
             }
         }

@@ -474,6 +474,8 @@ public final class ZenvavelFrame extends JFrame implements UIPersistor,ListSelec
         jspMain.setBorder(BorderFactory.createEmptyBorder(2, 2, 4, 2));
         jspMain.setDividerSize(8);
         jspMain.setOrientation(JSplitPane.VERTICAL_SPLIT);
+        // The split pane's own F6 binding (focus toggle) would swallow the F6 accelerator of "Generate AUDIO directly".
+        jspMain.getInputMap(JComponent.WHEN_ANCESTOR_OF_FOCUSED_COMPONENT).put(KeyStroke.getKeyStroke(KeyEvent.VK_F6, 0), "none");
         // The project pane gets three quarters of any extra height when the frame is resized.
         jspMain.setResizeWeight(0.75);
         pProject.setLayout(new BorderLayout());
