@@ -75,7 +75,7 @@ public final class ProjectItemDialog extends JDialog implements InOutProvider, U
     private String altInputDir;
     private String altOutputDir;
     private Set<Plugin> plugins;
-    private HashMap<String, Properties> pluginPanelPersistenceProperties;
+    private HashMap<String, Properties> pluginPanelPersistenceProperties = new HashMap<>();
 
     /**
      * Creates a new instance of {@code ProjectItemDialog}.
