@@ -5,6 +5,8 @@ import java.awt.Dimension;
 import java.awt.Rectangle;
 import java.awt.Window;
 import java.awt.event.ActionEvent;
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
 import java.io.File;
 import java.io.IOException;
 
@@ -53,6 +55,13 @@ public class StatisticsDialog extends JDialog implements UIPersistor {
 		pButtons.add(jbtOK);
 		getContentPane().add(pButtons, BorderLayout.SOUTH);
 		getRootPane().setDefaultButton(jbtOK);
+		// The report would take the focus and keep Enter from closing the dialog.
+		addWindowListener(new WindowAdapter() {
+			@Override
+			public void windowOpened(WindowEvent evt) {
+				jbtOK.requestFocusInWindow();
+			}
+		});
 		pack();
 	}
 
