@@ -1659,6 +1659,7 @@ public final class ZenvavelFrame extends JFrame implements UIPersistor,ListSelec
     public void setPersistenceData(Object data) throws Exception{
         PersistentData pd = (PersistentData) data;
         setBounds(pd.frameBounds);
+        setExtendedState(pd.frameExtendedState);
         projectDirectory = pd.fcProjectPath;
         if (fcProject!=null){
             fcProject.setCurrentDirectory(new File(projectDirectory));
