@@ -50,6 +50,8 @@ final class TurboDConversion {
     static final double ONE_FACTOR = 2;
     /** Sync pulse as a multiple of the 0 pulse (this program's choice) */
     static final double SYNC_FACTOR = 0.5;
+    /** Trailing guard pulses (of the 1 length) that end the last bit of a record (this program's choice) */
+    static final int GUARD_PULSES = 1;
     /** Gap in tenths of a second after each record (this program's choice) */
     static final int RECORD_GAP_TENTHS = 1;
     /** Gap in tenths of a second after the header record (this program's choice) */
@@ -111,7 +113,7 @@ final class TurboDConversion {
     }
 
     /**
-     * Adds a record once or more: pilot, sync, data, each copy followed by the record gap.
+     * Adds a record once or more: pilot, sync, data, guard, each copy followed by the record gap.
      */
     private static void addRecord(List<GeneratorInstruction> out, int[] pulses, int pilot, int[] bytes,
             int copies) {
@@ -119,6 +121,7 @@ final class TurboDConversion {
             out.add(GeneratorInstruction.pwmTone(pulses[0], pilot));
             out.add(GeneratorInstruction.pwmTone(pulses[1], 1));
             out.add(GeneratorInstruction.pwmData(pulses[2], pulses[3], true, bytes));
+            out.add(GeneratorInstruction.pwmTone(pulses[3], GUARD_PULSES));
             out.add(GeneratorInstruction.silence(RECORD_GAP_TENTHS));
         }
     }
