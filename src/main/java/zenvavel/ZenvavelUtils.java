@@ -674,6 +674,27 @@ public final class ZenvavelUtils {
 	}
 
 	/**
+	 * Turns a name into a fixed number of ATASCII bytes: a "$HEX$" name through
+	 * {@link #getNameFromHexDump(String, int, int)}, any other name cut or padded with spaces.
+	 *
+	 * @param name The name, may be null
+	 * @param length The number of bytes
+	 * @return The bytes (0-255)
+	 */
+	public static int[] getNameBytes(String name, int length) {
+		String n = name == null ? "" : name;
+		int[] hex = getNameFromHexDump(n, length, 0x20);
+		if (hex != null) {
+			return hex;
+		}
+		int[] b = new int[length];
+		for (int i = 0; i < length; i++) {
+			b[i] = i < n.length() ? n.charAt(i) & 0xFF : 0x20;
+		}
+		return b;
+	}
+
+	/**
 	 * Gets a rough estimation of the possible number of WAV file instructions
 	 * that are needed to transcode a binary file. The final result will be
 	 * a flat 10 percent higher than the binary file&#39;s size.
