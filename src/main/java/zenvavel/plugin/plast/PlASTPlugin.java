@@ -4,6 +4,8 @@ import java.util.Properties;
 
 import javax.swing.JPanel;
 
+import zenvavel.Zenvavel;
+import zenvavel.dtb.DOS2Binary;
 import zenvavel.plugin.AbstractPlugin;
 import zenvavel.plugin.BinaryConvertor;
 import zenvavel.plugin.ConversionCrate;
@@ -76,7 +78,9 @@ public class PlASTPlugin extends AbstractPlugin {
 
     @Override
     public ConversionCrate convertItem(ProjectItem item, int sampleRate) throws Exception {
-        // Interim: issue 6 writes the PlAST conversion.
-        throw new UnsupportedOperationException("The PlAST conversion is not written yet (issue 6).");
+        DOS2Binary bf = new DOS2Binary(item.getInFile());
+        bf.analyzeFromFile();
+        return PlASTTapeBuilder.convert((PlASTProjectItem) item, bf,
+                Zenvavel.getInstance().getPulseCache().getCrate(getClass().getName(), item.getSpeed()), sampleRate);
     }
 }

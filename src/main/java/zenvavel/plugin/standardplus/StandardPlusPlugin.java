@@ -47,9 +47,7 @@ public class StandardPlusPlugin extends AbstractPlugin {
      * @return true if the binary can be loaded
      */
     boolean isBinaryLoadable(DOS2Binary bf, StandardPlusProjectItem.ConversionType type) {
-        // Interim: compressed segments cannot be loaded by any of these loaders; issue 6 adds the
-        // memory each loader occupies when it places them.
-        return !bf.hasCompressedSegment();
+        return StandardPlusTapeBuilder.checkBinary(bf, type) == null;
     }
 
     private StandardPlusPluginPanel panel() {
@@ -99,7 +97,8 @@ public class StandardPlusPlugin extends AbstractPlugin {
 
     @Override
     public ConversionCrate convertItem(ProjectItem item, int sampleRate) throws Exception {
-        // Interim: issue 6 writes the Standard Plus conversion.
-        throw new UnsupportedOperationException("The Standard Plus conversion is not written yet (issue 6).");
+        DOS2Binary bf = new DOS2Binary(item.getInFile());
+        bf.analyzeFromFile();
+        return StandardPlusTapeBuilder.convert((StandardPlusProjectItem) item, bf);
     }
 }

@@ -155,7 +155,9 @@ final class StandardPlusTapeBuilder {
             out.add(GeneratorInstruction.fskRecord(BOOT_BAUD, r == 0 ? leaderMs : BOOT_IRG_MS, rec));
         }
 
+        // An empty list when there is none, so that the default silence still reaches INIT locations
         SilenceList silenceList = getSilenceList(item.getSubItem());
+        silenceList = silenceList != null ? silenceList : new SilenceList();
         int minimum = aux != null ? aux.defaultSilenceSeconds * 10 : 0;
         int markMs = LOADER_START_MS;
         for (int b = 0; b < ranges.size(); b++) {
