@@ -74,10 +74,9 @@ class WizardBackendTest {
             assertEquals(e.getChoices().get(0), e.getChosen());
             assertEquals(e.getChosen().getBinaryConvertor().getDefaultSpeed(TapeSystem.PL_AST), e.getSpeed());
         }
-        // The PlAST "AST" loader takes no INIT vector, "BUT" does.
-        assertTrue(descriptions(es.get(0)).contains("AST"), descriptions(es.get(0)));
-        assertTrue(!descriptions(es.get(1)).contains("AST") && descriptions(es.get(1)).contains("BUT"),
-                descriptions(es.get(1)));
+        // On AST hardware the PlAST "AST" loader takes no INIT vector, "BUT" does.
+        assertEquals(List.of("PlAST AST", "PlAST BUT (AST hardware)"), descriptions(es.get(0)));
+        assertEquals(List.of("PlAST BUT (AST hardware)"), descriptions(es.get(1)));
         assertNotNull(es.get(2).getChosen().getTapeImageConvertor());
 
         // A file that is not a binary is listed with the reason and creates nothing.
@@ -95,9 +94,7 @@ class WizardBackendTest {
         assertTrue(es.isEmpty(), "the next use starts afresh");
     }
 
-    private static String descriptions(WizardBackend.Entry e) {
-        StringBuilder sb = new StringBuilder("|");
-        e.getChoices().forEach(c -> sb.append(c.getBinaryConvertor().getDescription()).append('|'));
-        return sb.toString().replace("|", "||").replace("||", "|");
+    private static List<String> descriptions(WizardBackend.Entry e) {
+        return e.getChoices().stream().map(c -> c.getBinaryConvertor().getDescription()).toList();
     }
 }
