@@ -247,6 +247,9 @@ public class DialogManager {
         comesWithIssue(9);
     }
 
+    /** The wizard, created on first use. */
+    private zenvavel.wizard.WizardDialog dlgWizard;
+
     /**
      * Shows the wizard.
      *
@@ -254,7 +257,13 @@ public class DialogManager {
      * @param files "" for none, a file, or "$LIST$ " followed by files separated by ';'
      */
     public void setWizardLazyDialogVisible(boolean visible, String files) {
-        // Interim: the wizard comes with issue 8.
-        comesWithIssue(8);
+        if (dlgWizard == null) {
+            dlgWizard = new zenvavel.wizard.WizardDialog(frmZenvavel);
+        }
+        dlgWizard.addFiles(files);
+        dlgWizard.setVisible(visible);
+        if (visible) {
+            dlgWizard.toFront();
+        }
     }
 }

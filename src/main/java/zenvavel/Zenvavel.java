@@ -127,7 +127,7 @@ public class Zenvavel {
     }
 
     /** @return the application's own configuration class */
-    ConfigClass getConfigClass() {
+    public ConfigClass getConfigClass() {
         return configClass;
     }
 

@@ -22,13 +22,13 @@ import zenvavel.project.ProjectItem;
 /**
  * The wizard for files, fed as the drop handler feeds it.
  */
-class WizardBackendTest {
+public class WizardBackendTest {
 
     @TempDir
     Path dir;
 
     /** A binary load file with one segment at $2000 and, when asked, an INIT segment. */
-    static Path binary(Path p, boolean init) throws IOException {
+    public static Path binary(Path p, boolean init) throws IOException {
         ByteArrayOutputStream b = new ByteArrayOutputStream();
         b.writeBytes(new byte[]{(byte) 0xFF, (byte) 0xFF, 0x00, 0x20, 0x03, 0x20, 1, 2, 3, 4});
         if (init) {
