@@ -11,6 +11,7 @@ import java.util.List;
 import zenvavel.Zenvavel;
 import zenvavel.ZenvavelUtils;
 import zenvavel.dtb.DOS2Binary;
+import zenvavel.dtb.DOS2BinaryException;
 import zenvavel.plugin.BinaryConvertor;
 import zenvavel.plugin.Plugin;
 import zenvavel.plugin.tapeimage.TapeImageConvertor;
@@ -151,7 +152,12 @@ public class BatchProcessor {
                         + "': " + Arrays.toString(speeds));
             }
         }
-        DOS2Binary bf = WizardBackend.analyzeBinary(in);
+        DOS2Binary bf;
+        try {
+            bf = WizardBackend.analyzeBinary(in);
+        } catch (DOS2BinaryException e) {
+            throw new IllegalArgumentException("Not a binary file: " + in + ": " + e.getMessage());
+        }
         if (!bc.acceptsBinary(bf)) {
             throw new IllegalArgumentException("'" + bc.getDescription() + "' does not take the binary " + in);
         }

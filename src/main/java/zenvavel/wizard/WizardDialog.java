@@ -76,12 +76,20 @@ public class WizardDialog extends JDialog {
         pTop.add(jbtRemove);
         getContentPane().add(pTop, BorderLayout.NORTH);
 
-        tblFiles = new JTable(model);
+        tblFiles = new JTable(model) {
+            @Override
+            public String getToolTipText(java.awt.event.MouseEvent evt) {
+                // Long names and reasons are cut in their cells: the tooltip shows them whole.
+                int r = rowAtPoint(evt.getPoint());
+                int c = columnAtPoint(evt.getPoint());
+                return r < 0 || c < 0 ? null : String.valueOf(getValueAt(r, c));
+            }
+        };
         tblFiles.setRowHeight(tblFiles.getRowHeight() + 6);
         tblFiles.getColumnModel().getColumn(COL_CONVERTOR).setCellEditor(new ChoiceEditor());
         tblFiles.getColumnModel().getColumn(COL_SPEED).setCellEditor(new ChoiceEditor());
         tblFiles.getColumnModel().getColumn(0).setPreferredWidth(220);
-        tblFiles.getColumnModel().getColumn(COL_CONVERTOR).setPreferredWidth(220);
+        tblFiles.getColumnModel().getColumn(COL_CONVERTOR).setPreferredWidth(320);
         tblFiles.getColumnModel().getColumn(COL_SPEED).setPreferredWidth(60);
         tblFiles.getColumnModel().getColumn(3).setPreferredWidth(300);
         JScrollPane jsp = new JScrollPane(tblFiles);
@@ -103,7 +111,7 @@ public class WizardDialog extends JDialog {
         jfcFiles.setFileFilter(new AtariWizardFileFilter());
 
         pack();
-        setSize(900, 400);
+        setSize(1100, 400);
         DialogManager.centerContainer(this);
     }
 
