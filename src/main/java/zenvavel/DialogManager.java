@@ -208,8 +208,9 @@ public class DialogManager {
 
     /** Shows the pilot tone test. */
     public void setSignalTestDialogTransientDialogVisible() {
-        // Interim: the pilot tone test comes with issue 4.
-        comesWithIssue(4);
+        SignalTestDialog d = new SignalTestDialog(frmZenvavel);
+        centerContainer(d);
+        d.setVisible(true);
     }
 
     /**
