@@ -41,9 +41,8 @@ public class CasRecord {
         this.rate = rate;
         this.aux = aux;
         this.data = data;
-        boolean standard = isStandardRecord();
-        if (standard) {
-            hints = new HintsCrate(DATA_OFFSET, 1, 0, data[CONTROL_OFFSET] != CONTROL_EOF);
+        if (isStandardRecord()) {
+            hints = new HintsCrate(DATA_OFFSET, 1, 0, true);
         } else {
             hints = new HintsCrate(0, 0, 0, type.equals("data") || type.equals("pwmd"));
         }
@@ -100,7 +99,8 @@ public class CasRecord {
     /**
      * The record's bytes cut by its hints: head and tail bytes skipped, then at most
      * {@code length} bytes when it is not 0. Without a length hint a partial ($FA) standard record
-     * gives only its valid bytes (the count in its last data byte).
+     * gives only its valid bytes (the count in its last data byte) and an end-of-file ($FE) one
+     * none.
      *
      * @return the extracted bytes
      */
@@ -111,6 +111,8 @@ public class CasRecord {
             to = Math.min(to, from + hints.length);
         } else if (isStandardRecord() && data[CONTROL_OFFSET] == CONTROL_PARTIAL) {
             to = Math.max(from, Math.min(to, DATA_OFFSET + data[PARTIAL_COUNT_OFFSET]));
+        } else if (isStandardRecord() && data[CONTROL_OFFSET] == CONTROL_EOF) {
+            to = from;
         }
         int[] out = new int[to - from];
         System.arraycopy(data, from, out, 0, out.length);
