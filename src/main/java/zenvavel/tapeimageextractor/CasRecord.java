@@ -98,20 +98,22 @@ public class CasRecord {
 
     /**
      * The record's bytes cut by its hints: head and tail bytes skipped, then at most
-     * {@code length} bytes when it is not 0. Without a length hint a partial ($FA) standard record
-     * gives only its valid bytes (the count in its last data byte) and an end-of-file ($FE) one
-     * none.
+     * {@code length} bytes when it is not 0. When the head hint skips a standard record's header
+     * (3 bytes or more) and no length is given, a partial ($FA) record gives only its valid bytes
+     * (the count in its last data byte) and an end-of-file ($FE) record none; other hints cut
+     * whole records as they are.
      *
      * @return the extracted bytes
      */
     int[] getExtractedBytes() {
         int from = Math.min(hints.skipHead, data.length);
         int to = Math.max(from, data.length - hints.skipTail);
+        boolean dataOfStandard = isStandardRecord() && from >= DATA_OFFSET;
         if (hints.length != 0) {
             to = Math.min(to, from + hints.length);
-        } else if (isStandardRecord() && data[CONTROL_OFFSET] == CONTROL_PARTIAL) {
+        } else if (dataOfStandard && data[CONTROL_OFFSET] == CONTROL_PARTIAL) {
             to = Math.max(from, Math.min(to, DATA_OFFSET + data[PARTIAL_COUNT_OFFSET]));
-        } else if (isStandardRecord() && data[CONTROL_OFFSET] == CONTROL_EOF) {
+        } else if (dataOfStandard && data[CONTROL_OFFSET] == CONTROL_EOF) {
             to = from;
         }
         int[] out = new int[to - from];
