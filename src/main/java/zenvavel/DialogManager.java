@@ -20,6 +20,7 @@ import zenvavel.config.ConfigDialog;
 import zenvavel.config.Configuration;
 import zenvavel.plugin.Plugin;
 import zenvavel.project.ProjectItem;
+import zenvavel.tapeimageextractor.TapeImageExtractorDialog;
 
 /**
  * Owns the main window and the dialogs, and saves and restores their layout
@@ -185,8 +186,7 @@ public class DialogManager {
 
     /** Shows the tape image extractor. */
     public void setExtractorTransientDialogVisible() {
-        // Interim: the tape image extractor comes with issue 5.
-        comesWithIssue(5);
+        showTransient(new TapeImageExtractorDialog(frmZenvavel));
     }
 
     /**

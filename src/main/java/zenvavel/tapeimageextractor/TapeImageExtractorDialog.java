@@ -4,10 +4,12 @@ import java.awt.BorderLayout;
 import java.awt.Dimension;
 import java.awt.FlowLayout;
 import java.awt.Frame;
+import java.awt.Rectangle;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.io.File;
 import java.io.IOException;
+import java.io.Serializable;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -26,13 +28,14 @@ import javax.swing.filechooser.FileNameExtensionFilter;
 import javax.swing.table.AbstractTableModel;
 
 import zenvavel.DialogManager;
+import zenvavel.UIPersistor;
 import zenvavel.Zenvavel;
 
 /**
  * Tape image extractor: opens a CAS image, lists its records, lets the user set extraction hints
  * for the selected records and saves the extracted bytes to one file.
  */
-public class TapeImageExtractorDialog extends JDialog {
+public class TapeImageExtractorDialog extends JDialog implements UIPersistor {
 
     /** Number of leading bytes shown per record */
     private static final int FIRST_BYTES_SHOWN = 8;
@@ -177,13 +180,40 @@ public class TapeImageExtractorDialog extends JDialog {
         }
     }
 
-    /**
-     * Packs and centers the dialog before it is shown.
-     */
-    public void showCentered() {
+    /** Saved layout: bounds and the folders of both choosers. */
+    private static class PersistentData implements Serializable {
+        private static final long serialVersionUID = 1L;
+        Rectangle bounds;
+        String imageDirectory;
+        String outputDirectory;
+    }
+
+    @Override
+    public Object getPersistenceData() {
+        PersistentData pd = new PersistentData();
+        pd.bounds = getBounds();
+        pd.imageDirectory = jfcImage.getCurrentDirectory().getAbsolutePath();
+        pd.outputDirectory = jfcOutput.getCurrentDirectory().getAbsolutePath();
+        return pd;
+    }
+
+    @Override
+    public void setPersistenceData(Object data) throws Exception {
+        PersistentData pd = (PersistentData) data;
+        setBounds(pd.bounds);
+        jfcImage.setCurrentDirectory(new File(pd.imageDirectory));
+        jfcOutput.setCurrentDirectory(new File(pd.outputDirectory));
+    }
+
+    @Override
+    public String getPersistenceId() {
+        return getClass().getName();
+    }
+
+    @Override
+    public void setPersistenceDefaults() {
         pack();
         DialogManager.centerContainer(this);
-        setVisible(true);
     }
 
     /** The record list: chunk facts, then the hints. */
