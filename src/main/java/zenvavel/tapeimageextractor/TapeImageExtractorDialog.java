@@ -73,6 +73,8 @@ public class TapeImageExtractorDialog extends JDialog implements UIPersistor {
         pFile.add(jlbFile, BorderLayout.CENTER);
         getContentPane().add(pFile, BorderLayout.NORTH);
 
+        // the first bytes column gets the room of 8 hex bytes
+        tblRecords.getColumnModel().getColumn(5).setPreferredWidth(200);
         JScrollPane jspRecords = new JScrollPane(tblRecords);
         jspRecords.setPreferredSize(new Dimension(820, 360));
         getContentPane().add(jspRecords, BorderLayout.CENTER);
