@@ -20,6 +20,7 @@ import zenvavel.config.ConfigDialog;
 import zenvavel.config.Configuration;
 import zenvavel.plugin.Plugin;
 import zenvavel.project.ProjectItem;
+import zenvavel.tapeimageextractor.TapeImageExtractorDialog;
 
 /**
  * Owns the main window and the dialogs, and saves and restores their layout
@@ -185,8 +186,7 @@ public class DialogManager {
 
     /** Shows the tape image extractor. */
     public void setExtractorTransientDialogVisible() {
-        // Interim: the tape image extractor comes with issue 5.
-        comesWithIssue(5);
+        showTransient(new TapeImageExtractorDialog(frmZenvavel));
     }
 
     /**
@@ -248,6 +248,9 @@ public class DialogManager {
         comesWithIssue(9);
     }
 
+    /** The wizard, created on first use. */
+    private zenvavel.wizard.WizardDialog dlgWizard;
+
     /**
      * Shows the wizard.
      *
@@ -255,7 +258,13 @@ public class DialogManager {
      * @param files "" for none, a file, or "$LIST$ " followed by files separated by ';'
      */
     public void setWizardLazyDialogVisible(boolean visible, String files) {
-        // Interim: the wizard comes with issue 8.
-        comesWithIssue(8);
+        if (dlgWizard == null) {
+            dlgWizard = new zenvavel.wizard.WizardDialog(frmZenvavel);
+        }
+        dlgWizard.addFiles(files);
+        dlgWizard.setVisible(visible);
+        if (visible) {
+            dlgWizard.toFront();
+        }
     }
 }

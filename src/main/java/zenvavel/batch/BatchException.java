@@ -1,16 +1,17 @@
 package zenvavel.batch;
 
 /**
- * An error that stops a batch file.
+ * An error that stops a batch, such as a batch file that cannot be read.
  */
-class BatchException extends Exception {
+public class BatchException extends Exception {
 
     private static final long serialVersionUID = 1L;
 
     /**
-     * @param message what went wrong
+     * @param message what stopped the batch
+     * @param cause the underlying error
      */
-    BatchException(String message) {
-        super(message);
+    public BatchException(String message, Throwable cause) {
+        super(message, cause);
     }
 }
