@@ -85,10 +85,10 @@ public class SilenceList {
             // Apply minimum. Ignore the test on maximum, maximum has priority anyway
             if (minimum != 0 && silenceTicks < minimum) {
                 // Padding happens only when at least one init location falls inside the block. The
-                // padded value is returned positive even if a pause value was seen.
+                // padded value keeps the pause sign when a pause value was seen.
                 if (coversInitLocation) {
                     // We have to pad, as we have at least one value for specified address range.
-                    return minimum;
+                    return negative ? -minimum : minimum;
                 }
             }
             // Keep the pause indication as the sign

@@ -545,8 +545,8 @@ public final class ZenvavelUtils {
 	 * @return The converted code
 	 */
 	public static int ascii2Internal(char c) {
-		// Codes above 128 fold onto the lower half: 193 becomes 65, which then maps to 33.
-		if (c > 128) {
+		// Codes from 128 up fold onto the lower half: 193 becomes 65, which then maps to 33.
+		if (c >= 128) {
 			// Test for graphical codes
 			c -= 128;
 		}
