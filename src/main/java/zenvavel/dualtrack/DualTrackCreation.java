@@ -171,12 +171,12 @@ public class DualTrackCreation extends SwingWorker<Integer, Integer> {
                 dataTrackSamples, dtSeconds / 60, dtSeconds % 60), true);
 
         // Room left for the audio after the lead-in offset and the silences the generator adds.
-        // Example at 44100 Hz: 441000 samples, offset 2, initial 5 tenths, terminal 1 gives 441000
-        // - 88200 - 22050 - 44100 = 286650.
+        // Example at 44100 Hz: 441000 samples, offset 2, initial 5 tenths, terminal 10 tenths gives
+        // 441000 - 88200 - 22050 - 44100 = 286650.
         long audioTrackMaxSamples = dataTrackSamples
                 - offsetSeconds * sgc.sampleRate
                 - sgc.initialSilenceTenths * sgc.sampleRate / 10
-                - sgc.terminalSilenceTenths * sgc.sampleRate;
+                - sgc.terminalSilenceTenths * sgc.sampleRate / 10;
 
         // Zero or negative room means the offset and silences already use the whole data track.
         if (audioTrackMaxSamples <= 0) {
@@ -186,7 +186,7 @@ public class DualTrackCreation extends SwingWorker<Integer, Integer> {
             return;
         }
 
-        long audioTrackRightPaddingSamples = sgc.terminalSilenceTenths * sgc.sampleRate;
+        long audioTrackRightPaddingSamples = sgc.terminalSilenceTenths * sgc.sampleRate / 10;
 
         // One list is reused for every command, and each step clears it first.
         ArrayList<String> cmds = new ArrayList<>(4);
