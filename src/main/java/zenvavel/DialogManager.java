@@ -18,6 +18,7 @@ import javax.swing.JTable;
 import zenvavel.batch.BatchDialog;
 import zenvavel.config.ConfigDialog;
 import zenvavel.config.Configuration;
+import zenvavel.dualtrack.DualTrackDialog;
 import zenvavel.plugin.Plugin;
 import zenvavel.project.ProjectItem;
 
@@ -218,8 +219,7 @@ public class DialogManager {
      * @param table the project table
      */
     public void setTapeSideDialogTransientDialogVisible(JTable table) {
-        // Interim: tape sides come with issue 9.
-        comesWithIssue(9);
+        showTransient(new TapeSideDialog(frmZenvavel, table));
     }
 
     /**
@@ -228,8 +228,13 @@ public class DialogManager {
      * @param table the project table
      */
     public void setDualTrackTransientDialogVisible(JTable table) {
-        // Interim: dual track comes with issue 9.
-        comesWithIssue(9);
+        if (table.getSelectedRowCount() != 1) {
+            JOptionPane.showMessageDialog(frmZenvavel, "Select one item of the project for its data track.",
+                    "Create dual track", JOptionPane.INFORMATION_MESSAGE);
+            return;
+        }
+        ProjectItem item = ProjectItem.getCopy(Zenvavel.getInstance().getProject().getItem(table.getSelectedRow()));
+        showTransient(new DualTrackDialog(frmZenvavel, item));
     }
 
     /** Shows the plugin manager; its changes apply at the next start. */
@@ -243,8 +248,7 @@ public class DialogManager {
      * @param items copies of the selected items
      */
     public void setTurbo2000SFXDialogVisible(List<ProjectItem> items) {
-        // Interim: self-extractors come with issue 9.
-        comesWithIssue(9);
+        showTransient(new Turbo2000SFXDialog(frmZenvavel, items));
     }
 
     /**

@@ -14,6 +14,7 @@ import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 
 import zenvavel.config.ConfigClass;
+import zenvavel.dualtrack.DualTrackDialog;
 import zenvavel.config.Configuration;
 import zenvavel.generator.PulseCache;
 import zenvavel.output.AudioOutput;
@@ -67,6 +68,7 @@ public class Zenvavel {
         WaveOutput.getInstance();
         AudioOutput.getInstance();
         TapeImageOutput.getInstance();
+        DualTrackDialog.registerConfiguration();
         Configuration.loadOptions(null);
         project = new Project();
         sync = new GUIWorkSynchronizer();
