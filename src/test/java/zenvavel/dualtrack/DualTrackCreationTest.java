@@ -100,7 +100,7 @@ class DualTrackCreationTest {
     void dualTrackHasTwoChannelsOfTheDataTracksLength() throws Exception {
         File audio = dir.resolve("tone.wav").toFile();
         Process p = new ProcessBuilder("ffmpeg", "-nostdin", "-y", "-loglevel", "error", "-f", "lavfi", "-i",
-                "sine=frequency=440:duration=2", audio.getPath()).inheritIO().start();
+                "sine=frequency=440:duration=4", audio.getPath()).inheritIO().start();
         assertEquals(0, p.waitFor());
         File out = dir.resolve("dual.wav").toFile();
         String log = run(casItem(), out, audio, 1);
