@@ -118,7 +118,7 @@ public class DualTrackDialog extends JDialog implements UIPersistor, ZenvavelLog
         addRow(pForm, 4, "", pEffects, null);
         addRow(pForm, 5, "ffmpeg folder:", jtfFfmpeg, null);
         addRow(pForm, 6, "asapconv folder:", jtfAsapconv, null);
-        addRow(pForm, 7, "", new JLabel("The tool folders are set in Edit > Preferences > Dual track."), null);
+        addRow(pForm, 7, "", new JLabel("The tool folders are set in Tools > Preferences > Dual track."), null);
         addRow(pForm, 8, "", pOptions, null);
         getContentPane().add(pForm, BorderLayout.NORTH);
 
