@@ -21,6 +21,7 @@ import zenvavel.config.Configuration;
 import zenvavel.dualtrack.DualTrackDialog;
 import zenvavel.plugin.Plugin;
 import zenvavel.project.ProjectItem;
+import zenvavel.tapeimageextractor.TapeImageExtractorDialog;
 
 /**
  * Owns the main window and the dialogs, and saves and restores their layout
@@ -186,8 +187,7 @@ public class DialogManager {
 
     /** Shows the tape image extractor. */
     public void setExtractorTransientDialogVisible() {
-        // Interim: the tape image extractor comes with issue 5.
-        comesWithIssue(5);
+        showTransient(new TapeImageExtractorDialog(frmZenvavel));
     }
 
     /**
@@ -209,8 +209,9 @@ public class DialogManager {
 
     /** Shows the pilot tone test. */
     public void setSignalTestDialogTransientDialogVisible() {
-        // Interim: the pilot tone test comes with issue 4.
-        comesWithIssue(4);
+        SignalTestDialog d = new SignalTestDialog(frmZenvavel);
+        centerContainer(d);
+        d.setVisible(true);
     }
 
     /**
@@ -251,6 +252,9 @@ public class DialogManager {
         showTransient(new Turbo2000SFXDialog(frmZenvavel, items));
     }
 
+    /** The wizard, created on first use. */
+    private zenvavel.wizard.WizardDialog dlgWizard;
+
     /**
      * Shows the wizard.
      *
@@ -258,7 +262,13 @@ public class DialogManager {
      * @param files "" for none, a file, or "$LIST$ " followed by files separated by ';'
      */
     public void setWizardLazyDialogVisible(boolean visible, String files) {
-        // Interim: the wizard comes with issue 8.
-        comesWithIssue(8);
+        if (dlgWizard == null) {
+            dlgWizard = new zenvavel.wizard.WizardDialog(frmZenvavel);
+        }
+        dlgWizard.addFiles(files);
+        dlgWizard.setVisible(visible);
+        if (visible) {
+            dlgWizard.toFront();
+        }
     }
 }

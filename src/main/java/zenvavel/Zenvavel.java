@@ -129,7 +129,7 @@ public class Zenvavel {
     }
 
     /** @return the application's own configuration class */
-    ConfigClass getConfigClass() {
+    public ConfigClass getConfigClass() {
         return configClass;
     }
 

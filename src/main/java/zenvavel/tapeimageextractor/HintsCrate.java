@@ -1,23 +1,26 @@
 package zenvavel.tapeimageextractor;
 
 /**
- * Extraction hints of a tape image record: bytes to skip at the head and the tail, length to keep
- * (0 = all) and whether the record is extracted at all.
+ * Extraction hints of one tape image record: how many bytes to skip at its head and tail, how
+ * many bytes to take (0 = all that remain) and whether the record is extracted at all.
  */
-class HintsCrate {
-
-    final int skipHead;
-    final int skipTail;
-    final int length;
-    final boolean extractData;
+public class HintsCrate {
+    /** Bytes skipped at the start of the record */
+    public final int skipHead;
+    /** Bytes skipped at the end of the record */
+    public final int skipTail;
+    /** Number of bytes taken after the head; 0 takes all up to the tail */
+    public final int length;
+    /** True when the record's bytes are extracted */
+    public final boolean extractData;
 
     /**
-     * @param skipHead bytes to skip at the head
-     * @param skipTail bytes to skip at the tail
-     * @param length bytes to keep, 0 for all
+     * @param skipHead bytes skipped at the start
+     * @param skipTail bytes skipped at the end
+     * @param length bytes taken, 0 for all
      * @param extractData true to extract the record
      */
-    HintsCrate(int skipHead, int skipTail, int length, boolean extractData) {
+    public HintsCrate(int skipHead, int skipTail, int length, boolean extractData) {
         this.skipHead = skipHead;
         this.skipTail = skipTail;
         this.length = length;
@@ -25,19 +28,23 @@ class HintsCrate {
     }
 
     /**
-     * Which fields of a {@link HintsCrate} are set (true) or left as they are for each record.
+     * Tells which fields of a {@link HintsCrate} hold a value that applies to all selected
+     * records; a false field stands for "different values" and is left unchanged.
      */
-    static class Map {
-
-        boolean skipHead;
-        boolean skipTail;
-        boolean length;
-        boolean extractData;
+    public static class Map {
+        /** skipHead is set */
+        public boolean skipHead;
+        /** skipTail is set */
+        public boolean skipTail;
+        /** length is set */
+        public boolean length;
+        /** extractData is set */
+        public boolean extractData;
 
         /**
-         * @param all initial state of every field
+         * @param all the initial state of every field
          */
-        Map(boolean all) {
+        public Map(boolean all) {
             skipHead = all;
             skipTail = all;
             length = all;
