@@ -3,7 +3,6 @@ package zenvavel.dualtrack;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -91,9 +90,7 @@ class DualTrackCreationTest {
         Log log = new Log();
         new DualTrackCreation(item, out.getPath(), audio.getPath(), offset, true, true, true, null, log, "", "",
                 false, false).createDualTrack();
-        String text = log.sb.toString();
-        assumeFalse(text.contains("issue 4"), "needs issue 4's signal generator and tape image conversion: " + text);
-        return text;
+        return log.sb.toString();
     }
 
     @Test
