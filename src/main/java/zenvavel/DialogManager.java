@@ -156,16 +156,6 @@ public class DialogManager {
     }
 
     /**
-     * Tells the user that a function is not part of this build yet.
-     *
-     * @param issue number of the issue that brings the function
-     */
-    private void comesWithIssue(int issue) {
-        JOptionPane.showMessageDialog(frmZenvavel, "This function comes with issue " + issue + ".",
-                "Not available yet", JOptionPane.INFORMATION_MESSAGE);
-    }
-
-    /**
      * Shows the statistics of an input file.
      *
      * @param parent the item dialog
