@@ -36,6 +36,10 @@ class ZenvavelStartTest {
             DialogManager dlm = Zenvavel.getInstance().getDlm();
             assertEquals(frame, dlm.frmZenvavel);
             assertTrue(frame.getStatusObject() instanceof DummyStatusDisplay);
+            // Disposed windows keep the bounds they are given; a displayed one may take a late
+            // position from the X server.
+            frame.dispose();
+            dlm.dlgRecord.dispose();
             Rectangle saved = new Rectangle(31, 42, 777, 555);
             frame.setBounds(saved);
             dlm.dlgRecord.setBounds(new Rectangle(5, 6, 600, 500));
@@ -45,10 +49,12 @@ class ZenvavelStartTest {
             // The next start: a new dialog manager reads the file, a new frame gets its layout
             DialogManager next = new DialogManager();
             ZenvavelFrame again = new ZenvavelFrame();
+            again.dispose();
             again.setBounds(0, 0, 100, 100);
             next.restore(again);
             assertEquals(saved, again.getBounds());
             ProjectItemDialog dlg = new ProjectItemDialog(again);
+            dlg.dispose();
             next.restore(dlg);
             assertFalse(dlg.werePersistenceDefaultsUsed());
             assertEquals(new Rectangle(5, 6, 600, 500), dlg.getBounds());
