@@ -18,8 +18,10 @@ import javax.swing.JTable;
 import zenvavel.batch.BatchDialog;
 import zenvavel.config.ConfigDialog;
 import zenvavel.config.Configuration;
+import zenvavel.dualtrack.DualTrackDialog;
 import zenvavel.plugin.Plugin;
 import zenvavel.project.ProjectItem;
+import zenvavel.tapeimageextractor.TapeImageExtractorDialog;
 
 /**
  * Owns the main window and the dialogs, and saves and restores their layout
@@ -154,16 +156,6 @@ public class DialogManager {
     }
 
     /**
-     * Tells the user that a function is not part of this build yet.
-     *
-     * @param issue number of the issue that brings the function
-     */
-    private void comesWithIssue(int issue) {
-        JOptionPane.showMessageDialog(frmZenvavel, "This function comes with issue " + issue + ".",
-                "Not available yet", JOptionPane.INFORMATION_MESSAGE);
-    }
-
-    /**
      * Shows the statistics of an input file.
      *
      * @param parent the item dialog
@@ -185,8 +177,7 @@ public class DialogManager {
 
     /** Shows the tape image extractor. */
     public void setExtractorTransientDialogVisible() {
-        // Interim: the tape image extractor comes with issue 5.
-        comesWithIssue(5);
+        showTransient(new TapeImageExtractorDialog(frmZenvavel));
     }
 
     /**
@@ -219,8 +210,7 @@ public class DialogManager {
      * @param table the project table
      */
     public void setTapeSideDialogTransientDialogVisible(JTable table) {
-        // Interim: tape sides come with issue 9.
-        comesWithIssue(9);
+        showTransient(new TapeSideDialog(frmZenvavel, table));
     }
 
     /**
@@ -229,8 +219,13 @@ public class DialogManager {
      * @param table the project table
      */
     public void setDualTrackTransientDialogVisible(JTable table) {
-        // Interim: dual track comes with issue 9.
-        comesWithIssue(9);
+        if (table.getSelectedRowCount() != 1) {
+            JOptionPane.showMessageDialog(frmZenvavel, "Select one item of the project for its data track.",
+                    "Create dual track", JOptionPane.INFORMATION_MESSAGE);
+            return;
+        }
+        ProjectItem item = ProjectItem.getCopy(Zenvavel.getInstance().getProject().getItem(table.getSelectedRow()));
+        showTransient(new DualTrackDialog(frmZenvavel, item));
     }
 
     /** Shows the plugin manager; its changes apply at the next start. */
@@ -244,9 +239,11 @@ public class DialogManager {
      * @param items copies of the selected items
      */
     public void setTurbo2000SFXDialogVisible(List<ProjectItem> items) {
-        // Interim: self-extractors come with issue 9.
-        comesWithIssue(9);
+        showTransient(new Turbo2000SFXDialog(frmZenvavel, items));
     }
+
+    /** The wizard, created on first use. */
+    private zenvavel.wizard.WizardDialog dlgWizard;
 
     /**
      * Shows the wizard.
@@ -255,7 +252,13 @@ public class DialogManager {
      * @param files "" for none, a file, or "$LIST$ " followed by files separated by ';'
      */
     public void setWizardLazyDialogVisible(boolean visible, String files) {
-        // Interim: the wizard comes with issue 8.
-        comesWithIssue(8);
+        if (dlgWizard == null) {
+            dlgWizard = new zenvavel.wizard.WizardDialog(frmZenvavel);
+        }
+        dlgWizard.addFiles(files);
+        dlgWizard.setVisible(visible);
+        if (visible) {
+            dlgWizard.toFront();
+        }
     }
 }

@@ -545,8 +545,8 @@ public final class ZenvavelUtils {
 	 * @return The converted code
 	 */
 	public static int ascii2Internal(char c) {
-		// Codes above 128 fold onto the lower half: 193 becomes 65, which then maps to 33.
-		if (c > 128) {
+		// Codes from 128 up fold onto the lower half: 193 becomes 65, which then maps to 33.
+		if (c >= 128) {
 			// Test for graphical codes
 			c -= 128;
 		}
@@ -671,6 +671,27 @@ public final class ZenvavelUtils {
 		}
 
 		return nameBytes;
+	}
+
+	/**
+	 * Turns a name into a fixed number of ATASCII bytes: a "$HEX$" name through
+	 * {@link #getNameFromHexDump(String, int, int)}, any other name cut or padded with spaces.
+	 *
+	 * @param name The name, may be null
+	 * @param length The number of bytes
+	 * @return The bytes (0-255)
+	 */
+	public static int[] getNameBytes(String name, int length) {
+		String n = name == null ? "" : name;
+		int[] hex = getNameFromHexDump(n, length, 0x20);
+		if (hex != null) {
+			return hex;
+		}
+		int[] b = new int[length];
+		for (int i = 0; i < length; i++) {
+			b[i] = i < n.length() ? n.charAt(i) & 0xFF : 0x20;
+		}
+		return b;
 	}
 
 	/**
