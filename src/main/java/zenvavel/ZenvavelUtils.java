@@ -816,25 +816,6 @@ public final class ZenvavelUtils {
         }
 
         /**
-         * Turns a name into ATASCII bytes of a fixed length, cut or padded with spaces. A name
-         * starting with "$HEX$" is read by {@link #getNameFromHexDump(String, int, int)}.
-         *
-         * @param name The name
-         * @param length The number of bytes
-         * @return The name bytes
-         */
-        public static int[] getAtasciiName(String name, int length) {
-            int[] b = getNameFromHexDump(name, length, 0x20);
-            if (b == null) {
-                b = new int[length];
-                for (int i = 0; i < length; i++) {
-                    b[i] = i < name.length() ? name.charAt(i) & 0xFF : 0x20;
-                }
-            }
-            return b;
-        }
-
-        /**
          * Converts a number of seconds to a time string.
          *
          * @param numSeconds The number of seconds to use

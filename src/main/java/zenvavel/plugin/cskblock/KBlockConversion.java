@@ -75,7 +75,7 @@ final class KBlockConversion {
     static List<GeneratorInstruction> convert(KBlockProjectItem item, DOS2Binary bf, FullPulseCrate crate,
             int sampleRate) throws Exception {
         List<GeneratorInstruction> out = new ArrayList<>();
-        int[] name = ZenvavelUtils.getAtasciiName(item.getAtariName(), NAME_LENGTH);
+        int[] name = ZenvavelUtils.getNameBytes(item.getAtariName(), NAME_LENGTH);
         int loader = item.getLoader();
         if (loader > 0) {
             int[] code = ZenvavelUtils.getLoaderFromResource(LOADER_RESOURCES[loader]);

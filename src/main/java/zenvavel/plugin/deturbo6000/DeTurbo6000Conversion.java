@@ -62,7 +62,7 @@ final class DeTurbo6000Conversion {
     static List<GeneratorInstruction> convert(DeTurbo6000ProjectItem item, DOS2Binary bf, FullPulseCrate crate,
             int sampleRate) throws Exception {
         List<GeneratorInstruction> out = new ArrayList<>();
-        int[] name = ZenvavelUtils.getAtasciiName(item.atariName, NAME_LENGTH);
+        int[] name = ZenvavelUtils.getNameBytes(item.atariName, NAME_LENGTH);
         int[] data = bf.getFileData();
         if (item.conversionType == DeTurbo6000ProjectItem.CV_COMPATIBLE_BINARY) {
             addBlock(out, crate, sampleRate, FILE_PILOT_PULSES, name, data, 0, data.length);

@@ -84,7 +84,7 @@ final class TurboDConversion {
         }
 
         int[] header = new int[NAME_LENGTH + 4];
-        System.arraycopy(ZenvavelUtils.getAtasciiName(item.atariName, NAME_LENGTH), 0, header, 1, NAME_LENGTH);
+        System.arraycopy(ZenvavelUtils.getNameBytes(item.atariName, NAME_LENGTH), 0, header, 1, NAME_LENGTH);
         header[NAME_LENGTH + 1] = data.length & 0xFF;
         header[NAME_LENGTH + 2] = (data.length >> 8) & 0xFF;
         header[NAME_LENGTH + 3] = ZenvavelUtils.calculateXORChecksum(header, NAME_LENGTH + 3, 0);
