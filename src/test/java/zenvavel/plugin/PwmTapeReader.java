@@ -38,7 +38,7 @@ public final class PwmTapeReader {
 
     /**
      * Reads the blocks and checks their signal: a pilot of at least 256 pulses wider than a 1, sync
-     * pulses narrower than a 0, then data with 0 narrow and 1 wide, MSB first.
+     * pulses narrower than a 0, data with 0 narrow and 1 wide, MSB first, and a guard pulse.
      *
      * @param list instructions
      * @return the blocks in tape order
@@ -47,7 +47,13 @@ public final class PwmTapeReader {
         List<Block> blocks = new ArrayList<>();
         int pilot = 0;
         List<Integer> syncs = new ArrayList<>();
+        GeneratorInstruction previous = null;
         for (GeneratorInstruction gi : list) {
+            if (previous != null && previous.type == Type.PWM_DATA) {
+                // The last bit's pulse ends only at the next edge: a guard pulse must follow.
+                assertTrue(gi.type == Type.PWM_TONE && gi.pulseCount == 1, "guard pulse");
+            }
+            previous = gi;
             if (gi.type == Type.SILENCE) {
                 blocks.get(blocks.size() - 1).gaps.add(gi.silenceTenths);
             } else if (gi.type == Type.PWM_TONE && gi.pulseCount > 1) {
@@ -63,6 +69,7 @@ public final class PwmTapeReader {
                 pilot = 0;
             }
         }
+        assertTrue(previous == null || previous.type != Type.PWM_DATA, "guard pulse");
         return blocks;
     }
 
