@@ -57,7 +57,8 @@ final class DeTurbo6000Conversion {
      * @param crate pulse lengths at the item's speed
      * @param sampleRate sample rate in Hz
      * @return the instructions in tape order
-     * @throws Exception if the loader resource cannot be read
+     * @throws Exception if the loader resource cannot be read, or a compatible binary is longer
+     * than 65535 bytes
      */
     static List<GeneratorInstruction> convert(DeTurbo6000ProjectItem item, DOS2Binary bf, FullPulseCrate crate,
             int sampleRate) throws Exception {
@@ -65,6 +66,10 @@ final class DeTurbo6000Conversion {
         int[] name = ZenvavelUtils.getNameBytes(item.atariName, NAME_LENGTH);
         int[] data = bf.getFileData();
         if (item.conversionType == DeTurbo6000ProjectItem.CV_COMPATIBLE_BINARY) {
+            if (data.length > MAX_BLOCK_LENGTH) {
+                throw new IllegalArgumentException("The file is too long for one block's 16-bit length: "
+                        + data.length + " bytes.");
+            }
             addBlock(out, crate, sampleRate, FILE_PILOT_PULSES, name, data, 0, data.length);
             return out;
         }
