@@ -8,6 +8,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import zenvavel.SilenceList;
 import zenvavel.Zenvavel;
 import zenvavel.ZenvavelUtils;
 import zenvavel.dtb.DOS2Binary;
@@ -161,7 +162,8 @@ public class BatchProcessor {
         if (!bc.acceptsBinary(bf)) {
             throw new IllegalArgumentException("'" + bc.getDescription() + "' does not take the binary " + in);
         }
-        return bc.getProjectItem(bf, in, out, speed, null);
+        // An empty silence list, as the item panels give for an empty field: items copy it.
+        return bc.getProjectItem(bf, in, out, speed, new SilenceList());
     }
 
     /** Trims a field and removes the single quotes that "List assets" puts around names. */

@@ -6,6 +6,7 @@ import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
 
+import zenvavel.SilenceList;
 import zenvavel.Zenvavel;
 import zenvavel.ZenvavelUtils;
 import zenvavel.config.AbstractConfigEntry;
@@ -318,7 +319,9 @@ public class WizardBackend {
                 if (e.chosen.getTapeImageConvertor() != null) {
                     items.add(e.chosen.getTapeImageConvertor().getProjectItem(e.file, out));
                 } else {
-                    items.add(e.chosen.getBinaryConvertor().getProjectItem(e.binary, e.file, out, e.speed, null));
+                    // An empty silence list, as the item panels give for an empty field: items copy it.
+                    items.add(e.chosen.getBinaryConvertor().getProjectItem(e.binary, e.file, out, e.speed,
+                            new SilenceList()));
                 }
             } catch (Exception ex) {
                 problems.add(e.file + ": " + ZenvavelUtils.getExceptionMessage(ex));

@@ -41,6 +41,8 @@ class BatchProcessorTest {
         assertEquals(780, items.get(0).getSpeed());
         assertEquals(dir.resolve("game.xex").toString(), items.get(0).getInFile());
         assertEquals("001game.wav", new File(items.get(0).getOutFile()).getName());
+        ProjectItem.getCopy(items.get(0)); // the generator menus work on copies
+
         assertTrue(m.get(0).startsWith("I Line 3:"), m.toString());
         assertTrue(m.get(1).startsWith("E Line 4: Unknown convertor"), m.toString());
         assertTrue(m.get(2).startsWith("E Line 5: Input file not found"), m.toString());

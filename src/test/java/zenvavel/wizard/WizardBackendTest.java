@@ -91,6 +91,8 @@ public class WizardBackendTest {
         assertEquals(before + 3, Zenvavel.getInstance().getProject().getRowCount());
         assertEquals(dir.resolve("plain.wav").toString(), items.get(0).getOutFile());
         assertEquals(tape.toString(), items.get(2).getInFile());
+        // The generator menus work on copies of the selected items
+        items.forEach(ProjectItem::getCopy);
         assertTrue(es.isEmpty(), "the next use starts afresh");
     }
 
