@@ -175,14 +175,15 @@ public final class ZenvavelUtils {
 	 */
 	public static String getHtmlFormatedMessageList(List<String> v) {
 		// Null or empty input gives "" rather than an empty HTML block. Every item, including the
-		// last, is followed by <BR>.
+		// last, is followed by <BR>; a line break inside an item becomes <BR> too, since a message
+		// dialog would split the text there and show the tags of the later lines as plain text.
 		if (v == null || v.isEmpty()) {
 			return "";
 		}
 		StringBuilder buf = new StringBuilder(32);
 		buf.append("<HTML>");
 		for (String s : v) {
-			buf.append(s);
+			buf.append(s.replace("\n", "<BR>"));
 			buf.append("<BR>");
 		}
 		buf.append("</HTML>");

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -109,5 +110,16 @@ class ZenvavelUtilsTest {
         assertArrayEquals(new int[] {0xFF}, ZenvavelUtils.getNameFromHexDump("$HEX$ ff 01 02", 1, 0));
         assertArrayEquals(new int[] {9, 9}, ZenvavelUtils.getNameFromHexDump("$HEX$", 2, 9));
         assertThrows(NumberFormatException.class, () -> ZenvavelUtils.getNameFromHexDump("$HEX$ 1G", 2, 0));
+    }
+
+    @Test
+    void stackedMessagesKeepTheirSecondLineInsideTheHtml() {
+        // A conversion failure is a title line and the exception's text on a second line
+        String msg = ZenvavelUtils.getTitledExceptionTextMessage("Conversion failed for file: a.xex",
+                new Exception("not a binary"));
+        String html = ZenvavelUtils.getHtmlFormatedMessageList(java.util.List.of(msg, "Duplicate output file: b.wav"));
+        // A message dialog splits its text at line breaks, which would leave "</HTML>" shown as text
+        assertEquals(-1, html.indexOf('\n'));
+        assertTrue(html.startsWith("<HTML>Conversion failed for file: a.xex<BR>"), html);
     }
 }
