@@ -238,8 +238,11 @@ public class WaveOutput {
                 continue;
             }
             String fn = api.getOutFile();
-            // Names are compared as getOutFile() returns them, before the .wav rename and the
-            // numbering prefix are applied further down.
+            // Names are compared after the .wav rename, as the files will be written; the
+            // numbering prefix further down is not applied here.
+            if (cfgWOAutoRenameToWAV.getAsBoolean()) {
+                fn = ZenvavelUtils.changeFileExtension(fn, ".wav");
+            }
             if (duplicates.contains(fn)) {
                 stackedConversionMessages.add("Duplicate output file: " + fn);
                 isFailure = true;

@@ -166,6 +166,9 @@ class TapeImageSignalTest {
         List<String> m = runWave(List.of(item(cas, out), item(cas, out)), new TapeImagePlugin());
         assertEquals(List.of("Duplicate output file: " + out), m);
         assertFalse(new File(out).exists());
+        m = runWave(List.of(item(cas, dir.resolve("dup.bin").toString()), item(cas, out)), new TapeImagePlugin());
+        assertEquals(List.of("Duplicate output file: " + out), m);
+        assertFalse(new File(out).exists());
 
         m = runWave(List.of(item(cas, out)), null);
         assertEquals(1, m.size());
