@@ -63,6 +63,11 @@ public class Configuration {
             setupUI(cfgD);
 
             isUICreated = true;
+        } else {
+            // Reopened: the editors show the applied values, not edits left by Cancel.
+            for (AbstractConfigEntry ace : entry2EditorMap.keySet()) {
+                ace.fillEntryEditor(entry2EditorMap.get(ace));
+            }
         }
     }
 

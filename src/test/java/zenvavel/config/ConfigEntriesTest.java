@@ -113,4 +113,20 @@ class ConfigEntriesTest {
         assertEquals(48000, rate.getAsInt());
         assertEquals("sox %s", cmd.getAsString());
     }
+
+    @Test
+    void preferencesReopenedAfterCancelShowTheAppliedValues() {
+        ConfigClass c = new ConfigClass("CancelTest", "Cancel test");
+        BooleanConfigEntry flag = new BooleanConfigEntry("flag", "Flag", false);
+        c.addEntry(flag);
+        Configuration.registerClass(c);
+        flag.setEntryValue("true");
+        ConfigDialog dlg = new ConfigDialog();
+        Configuration.createUI(dlg);
+        Configuration.resetCurrentClassToDefaults(c); // Defaults, then Cancel
+        Configuration.createUI(dlg); // reopened, then OK
+        assertNull(Configuration.applyChanges());
+        assertTrue(flag.getAsBoolean());
+        dlg.dispose();
+    }
 }
