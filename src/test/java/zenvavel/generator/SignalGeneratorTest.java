@@ -16,7 +16,7 @@ import org.junit.jupiter.api.io.TempDir;
 import zenvavel.WorkSynchronizer;
 
 /**
- * Cancelling a written signal and pausing a played one.
+ * Cancelling a written signal, a record after a long mark tone, pausing a played one.
  */
 class SignalGeneratorTest {
 
@@ -80,6 +80,17 @@ class SignalGeneratorTest {
         assertEquals(WorkSynchronizer.END_CANCELLED, sync.endState);
         assertEquals(WorkSynchronizer.END_CANCELLED, g.getCancelledType());
         assertFalse(out.exists());
+    }
+
+    @Test
+    void recordAfterMarkToneOfFiftySecondsIsWritten() throws Exception {
+        File out = dir.resolve("gap.wav").toFile();
+        SignalGeneratorConfig c = config();
+        c.sampleRate = 44100;
+        new SignalGenerator(null, out.getPath(), List.of(GeneratorInstruction.fskRecord(600, 50000, new int[] {0x55, 0xAA})),
+                false, 0, false, false, c, new Recorder(), null).call();
+        // 50 s of mark tone, then 20 bit cells of 73.5 samples, one byte a sample
+        assertEquals(44 + 2205000 + 1470, out.length());
     }
 
     @Test
