@@ -24,15 +24,18 @@ public class WorkUpdater implements Runnable {
 	public void run() {
 		while (!cancelRequest) {
 			// Waits in a loop, so the thread stays idle until setUpdateTick(true) sets tick and
-			// notifies.
-			while (!tick) {
-				synchronized (this) {
+			// notifies. tick is tested under the same lock that setUpdateTick takes, so a
+			// notification cannot come between the test and the wait. An interrupt ends the thread.
+			synchronized (this) {
+				while (!tick) {
 					try {
 						wait();
 					}
 					catch (InterruptedException e) {
 						Zenvavel.getLog().log(Level.SEVERE, e.getMessage(), e);
 						Thread.currentThread().interrupt();
+						cancelRequest = true;
+						return;
 					}
 				}
 			}
@@ -46,6 +49,7 @@ public class WorkUpdater implements Runnable {
 			catch (InterruptedException e) {
 				Thread.currentThread().interrupt();
 				Zenvavel.getLog().log(Level.SEVERE, e.getMessage(), e);
+				cancelRequest = true;
 			}
 		}
 	}

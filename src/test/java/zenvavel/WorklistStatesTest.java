@@ -98,4 +98,22 @@ class WorklistStatesTest {
         assertEquals("", sync.getValueAt(0, GUIWorkSynchronizer.COL_INDEX_STATUS));
         SwingUtilities.invokeAndWait(frame[0]::dispose);
     }
+
+    @Test
+    void updaterThreadEndsWhenInterruptedIdleOrTicking() throws Exception {
+        ZenvavelFrame[] frame = new ZenvavelFrame[1];
+        SwingUtilities.invokeAndWait(() -> frame[0] = new ZenvavelFrame());
+        for (boolean ticking : new boolean[] {false, true}) {
+            WorkUpdater updater = new WorkUpdater();
+            Thread t = new Thread(updater, "WorkUpdater test");
+            t.setDaemon(true);
+            t.start();
+            updater.setUpdateTick(ticking);
+            Thread.sleep(100);
+            t.interrupt();
+            t.join(2000);
+            assertFalse(t.isAlive(), "ticking " + ticking);
+        }
+        SwingUtilities.invokeAndWait(frame[0]::dispose);
+    }
 }
