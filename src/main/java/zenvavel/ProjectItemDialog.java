@@ -548,9 +548,10 @@ public final class ProjectItemDialog extends JDialog implements InOutProvider, U
     public void selectInitialPlugin() {
         CardLayout c = (CardLayout) pItemSettings.getLayout();
         int count = jcoPlugins.getItemCount();
-        // A stored index beyond the current plugin count falls back to the first plugin. At least
-        // one plugin must have been added, otherwise setSelectedIndex(0) throws.
-        if (count > persistenceSelectedIndex) {
+        // A stored index beyond the current plugin count, or -1 for no selection, falls back to the
+        // first plugin. At least one plugin must have been added, otherwise setSelectedIndex(0)
+        // throws.
+        if (count > persistenceSelectedIndex && persistenceSelectedIndex >= 0) {
             jcoPlugins.setSelectedIndex(persistenceSelectedIndex);
         } else {
             jcoPlugins.setSelectedIndex(0);
@@ -807,8 +808,9 @@ public final class ProjectItemDialog extends JDialog implements InOutProvider, U
     private void synchronizeOutputFile() {
         String r;
         // Replaces the last extension with ".wav", e.g. "game.cas" gives "game.wav" and "game"
-        // gives "game.wav". With a favorite directory only the file name is kept: a trailing
-        // Zenvavel.SP is dropped from the directory so exactly one Zenvavel.SP joins it to the name.
+        // gives "game.wav"; a dot in a folder name, as in "a.b/game", is no extension. With a
+        // favorite directory only the file name is kept: a trailing Zenvavel.SP is dropped from
+        // the directory so exactly one Zenvavel.SP joins it to the name.
         // An input that does not exist or is not a regular file leaves the output field unchanged.
         final String outFileName = jtfInFile.getText().trim();
         File ef = new File(outFileName);
@@ -819,7 +821,7 @@ public final class ProjectItemDialog extends JDialog implements InOutProvider, U
             return;
         }
         final int j = outFileName.lastIndexOf('.');
-        r = j < 0 ? outFileName : outFileName.substring(0, j);
+        r = j <= outFileName.lastIndexOf(File.separatorChar) ? outFileName : outFileName.substring(0, j);
         r = r.concat(".wav");
         if (cfgFavoriteWaveDirectory.isBlank()) {
             jtfOutFile.setText(r);

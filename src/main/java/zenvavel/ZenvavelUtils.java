@@ -111,7 +111,6 @@ public final class ZenvavelUtils {
 			iterations++;
 			idx = s.indexOf(what);
 			if (idx == -1) {
-				sb.append(s);
 				break;
 			}
 
@@ -121,6 +120,8 @@ public final class ZenvavelUtils {
 			s = s.substring(idx + whatLength);
 			sb.append(replacement);
 		}
+		// The text after the last replaced match, whole when the cap of 1000 matches is reached.
+		sb.append(s);
 
 		return sb.toString();
 	}
@@ -259,7 +260,8 @@ public final class ZenvavelUtils {
          * @return Filename with extension removed, or as-is input if there is no extension.
 	 */
 	public static String stripFileExtension(String fileName) {
-            if (!fileName.contains(".")) {
+            // A dot in a folder name, as in "a.b/game", is no extension.
+            if (fileName.lastIndexOf('.') <= fileName.lastIndexOf(File.separatorChar)) {
                 return fileName;
             }
             int l = fileName.length();

@@ -11,6 +11,9 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 
+import java.awt.event.MouseEvent;
+
+import javax.swing.JLabel;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
@@ -123,5 +126,31 @@ class PluginItemsRoundTripTest {
                 throw new AssertionError(e);
             }
         });
+    }
+
+    @Test
+    void outputLabelClickKeepsADottedFolderOfAnInputWithoutExtension() throws Exception {
+        Path folder = Files.createDirectories(dir.resolve("a.b"));
+        String in = Files.write(folder.resolve("game"), new byte[] {(byte) 0xFF, (byte) 0xFF, 0, 6, 0, 6, 0x60}).toString();
+        SwingUtilities.invokeAndWait(() -> {
+            new ZenvavelFrame();
+            ProjectItemDialog dlg = Zenvavel.getInstance().getDlm().dlgRecord;
+            assertTrue(dlg.prepareEdit(new TurboDProjectItem(in, "", "GAME", TurboDPlugin.class.getName(), 5000,
+                    new SilenceList(), 0)));
+            JLabel label = find(dlg.getContentPane(), "Output file:");
+            label.dispatchEvent(new MouseEvent(label, MouseEvent.MOUSE_CLICKED, 0, 0, 1, 1, 1, false));
+            assertEquals(folder.resolve("game.wav").toString(), dlg.getOutFile());
+        });
+    }
+
+    private static JLabel find(java.awt.Container c, String text) {
+        for (java.awt.Component child : c.getComponents()) {
+            JLabel l = child instanceof JLabel && text.equals(((JLabel) child).getText()) ? (JLabel) child
+                    : child instanceof java.awt.Container ? find((java.awt.Container) child, text) : null;
+            if (l != null) {
+                return l;
+            }
+        }
+        return null;
     }
 }

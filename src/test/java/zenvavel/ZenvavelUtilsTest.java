@@ -53,6 +53,7 @@ class ZenvavelUtilsTest {
         assertEquals("game", ZenvavelUtils.stripFileExtension("game."));
         assertEquals("xex", ZenvavelUtils.stripFileExtension(".xex"));
         assertEquals("game", ZenvavelUtils.stripFileExtension("game"));
+        assertEquals("a.b" + File.separator + "game", ZenvavelUtils.stripFileExtension("a.b" + File.separator + "game"));
     }
 
     @Test
