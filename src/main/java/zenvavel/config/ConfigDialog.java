@@ -295,8 +295,8 @@ public class ConfigDialog extends JDialog implements UIPersistor {
             classList.add(c);
             int lastIndex = classList.size() - 1;
 
-            // Notify JList about changed index range.
-            fireContentsChanged(this, lastIndex, lastIndex);
+            // Notify JList about the added row.
+            fireIntervalAdded(this, lastIndex, lastIndex);
         }
     }
 

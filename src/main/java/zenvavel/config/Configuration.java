@@ -213,6 +213,7 @@ public class Configuration {
         // Four points larger than the label's font, e.g. 12 becomes 16.
         lClass.setFont(lClass.getFont().deriveFont(lClass.getFont().getSize() + 4.0f));
 
+        pClassConfig.add("North", lClass);
         JTabbedPane tabs = new JTabbedPane();
         pClassConfig.add("Center", tabs);
 

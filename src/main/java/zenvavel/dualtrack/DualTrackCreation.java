@@ -301,12 +301,16 @@ public class DualTrackCreation extends SwingWorker<Integer, Integer> {
             // Expects the channels entry on the first line and duration_ts on the second. If the
             // order differs, one value keeps its sentinel and the IOException below fires. If the
             // file has fewer lines, readLine() returns null and the trim fails, which the outer
-            // catch also handles.
-            String channelsLine = br.readLine().trim();
-            String durationLine = br.readLine().trim();
-
-            fr.close();
-            br.close();
+            // catch also handles; the reader is closed either way.
+            String channelsLine;
+            String durationLine;
+            try {
+                channelsLine = br.readLine().trim();
+                durationLine = br.readLine().trim();
+            } finally {
+                fr.close();
+                br.close();
+            }
 
             //we expect a string like: "stream.0.channels=1" or "stream.0.duration_ts=234022"
             if (channelsLine.contains("channels")) {

@@ -376,9 +376,8 @@ public class StandardPlusProjectItem implements ProjectItem {
     copy.auxInfo = auxInfo;
     copy.conversionType = conversionType;
     copy.pluginClass = pluginClass;
-    // The copy starts empty, with the original as its defaults. getProperty falls back to the
-    // original, so later changes there show through in the copy.
-    copy.extraProperties = new Properties(extraProperties);
+    // The copy holds its own entries, so later changes to either item stay apart.
+    copy.extraProperties = extraProperties == null ? null : (Properties) extraProperties.clone();
     copy.subItem = subItem.getClonedCopy();
     return copy;
   }
