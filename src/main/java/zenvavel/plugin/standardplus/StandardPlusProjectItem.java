@@ -377,7 +377,7 @@ public class StandardPlusProjectItem implements ProjectItem {
     copy.conversionType = conversionType;
     copy.pluginClass = pluginClass;
     // The copy holds its own entries, so later changes to either item stay apart.
-    copy.extraProperties = extraProperties == null ? null : (Properties) extraProperties.clone();
+    copy.extraProperties = extraProperties == null ? new Properties() : (Properties) extraProperties.clone();
     copy.subItem = subItem.getClonedCopy();
     return copy;
   }
