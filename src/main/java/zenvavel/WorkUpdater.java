@@ -34,7 +34,6 @@ public class WorkUpdater implements Runnable {
 					catch (InterruptedException e) {
 						Zenvavel.getLog().log(Level.SEVERE, e.getMessage(), e);
 						Thread.currentThread().interrupt();
-						cancelRequest = true;
 						return;
 					}
 				}

@@ -260,12 +260,12 @@ public final class ZenvavelUtils {
          * @return Filename with extension removed, or as-is input if there is no extension.
 	 */
 	public static String stripFileExtension(String fileName) {
-            // A dot in a folder name, as in "a.b/game", is no extension.
-            if (fileName.lastIndexOf('.') <= fileName.lastIndexOf(File.separatorChar)) {
-                return fileName;
-            }
             int l = fileName.length();
             int lastDotIndex = fileName.lastIndexOf('.');
+            // A dot in a folder name, as in "a.b/game", is no extension.
+            if (lastDotIndex <= fileName.lastIndexOf(File.separatorChar)) {
+                return fileName;
+            }
             if (lastDotIndex == l - 1) {
                 // Ends with '.'
                 return fileName.substring(0, lastDotIndex);
