@@ -85,27 +85,27 @@ public class DualTrackCreation extends SwingWorker<Integer, Integer> {
            6: Audio track (pad)
         */
         ArrayList<File> tempFiles = new ArrayList<>(4);
-        File indexFile0, indexFile1, indexFile1a, indexFile1a_Info, indexFile2, indexFile3, indexFile4, indexFile5, indexFile6;
+        File dataTrackFile, chiptuneWaveFile, audioWaveFile, audioInfoFile, downmixedFile, fadedFile, repeatedFile, trimmedFile, paddedFile;
         try {
 
-            indexFile0 = File.createTempFile("zenvavel_dt_datatrack", ".wav");
-            tempFiles.add(indexFile0);
-            indexFile1 = File.createTempFile("zenvavel_dt_audio_0", ".wav");
-            tempFiles.add(indexFile1);
-            indexFile1a = File.createTempFile("zenvavel_dt_audio_1", ".wav");
-            tempFiles.add(indexFile1a);
-            indexFile1a_Info = File.createTempFile("zenvavel_dt_audio_1_info", ".txt");
-            tempFiles.add(indexFile1a_Info);
-            indexFile2 = File.createTempFile("zenvavel_dt_audio_2a", ".wav");
-            tempFiles.add(indexFile2);
-            indexFile3 = File.createTempFile("zenvavel_dt_audio_2b", ".wav");
-            tempFiles.add(indexFile3);
-            indexFile4 = File.createTempFile("zenvavel_dt_audio_2c", ".wav");
-            tempFiles.add(indexFile4);
-            indexFile5 = File.createTempFile("zenvavel_dt_audio_3", ".wav");
-            tempFiles.add(indexFile5);
-            indexFile6 = File.createTempFile("zenvavel_dt_audio_4", ".wav");
-            tempFiles.add(indexFile6);
+            dataTrackFile = File.createTempFile("zenvavel_dt_datatrack", ".wav");
+            tempFiles.add(dataTrackFile);
+            chiptuneWaveFile = File.createTempFile("zenvavel_dt_audio_0", ".wav");
+            tempFiles.add(chiptuneWaveFile);
+            audioWaveFile = File.createTempFile("zenvavel_dt_audio_1", ".wav");
+            tempFiles.add(audioWaveFile);
+            audioInfoFile = File.createTempFile("zenvavel_dt_audio_1_info", ".txt");
+            tempFiles.add(audioInfoFile);
+            downmixedFile = File.createTempFile("zenvavel_dt_audio_2a", ".wav");
+            tempFiles.add(downmixedFile);
+            fadedFile = File.createTempFile("zenvavel_dt_audio_2b", ".wav");
+            tempFiles.add(fadedFile);
+            repeatedFile = File.createTempFile("zenvavel_dt_audio_2c", ".wav");
+            tempFiles.add(repeatedFile);
+            trimmedFile = File.createTempFile("zenvavel_dt_audio_3", ".wav");
+            tempFiles.add(trimmedFile);
+            paddedFile = File.createTempFile("zenvavel_dt_audio_4", ".wav");
+            tempFiles.add(paddedFile);
         } catch (Exception e) {
             //Unable to create temporary file
             String s = ZenvavelUtils.getTitledExceptionTextMessage("ERROR: Unable to create temporary file", e);
@@ -129,8 +129,8 @@ public class DualTrackCreation extends SwingWorker<Integer, Integer> {
             ConversionCrate cc = p.convertItem(plItem, WaveOutput.getInstance().getSampleRate());
             instructions = cc.getInstructions();
         } catch (Exception e) {
-            String m3 = ZenvavelUtils.getTitledExceptionTextMessage("ERROR: Unable to process project item", e);
-            tLogger.addMessage(m3, true);
+            String s = ZenvavelUtils.getTitledExceptionTextMessage("ERROR: Unable to process project item", e);
+            tLogger.addMessage(s, true);
             cleanTempFiles(tempFiles);
             return;
         }
@@ -149,12 +149,12 @@ public class DualTrackCreation extends SwingWorker<Integer, Integer> {
 
         SignalGenerator wsg;
         try {
-            wsg = new SignalGenerator(plItem, indexFile0.getAbsolutePath(), instructions, false, 0, false, false,
+            wsg = new SignalGenerator(plItem, dataTrackFile.getAbsolutePath(), instructions, false, 0, false, false,
                     sgc, new CLIWorkSynchronizer(), new DummyStatusDisplay());
             wsg.generateSignal();
         } catch (Exception e) {
-            String m4 = ZenvavelUtils.getTitledExceptionTextMessage("ERROR: Unable to generate data tack", e);
-            tLogger.addMessage(m4, true);
+            String s = ZenvavelUtils.getTitledExceptionTextMessage("ERROR: Unable to generate data tack", e);
+            tLogger.addMessage(s, true);
             cleanTempFiles(tempFiles);
             return;
         }
@@ -208,7 +208,7 @@ public class DualTrackCreation extends SwingWorker<Integer, Integer> {
 
                     cmds.clear();
                     cmds.add(asapToolPath + "asapconv");
-                    cmds.add(String.format("--output=%s", indexFile1.getAbsolutePath()));
+                    cmds.add(String.format("--output=%s", chiptuneWaveFile.getAbsolutePath()));
                     cmds.add(String.format("--time=%s", timeString));
                     cmds.add(audioTrackFileName);
                 }
@@ -222,7 +222,7 @@ public class DualTrackCreation extends SwingWorker<Integer, Integer> {
                 runCommand(cmds);
                 //At this point we have an intermediate wave file. Convert it to the expected
                 //file format
-                effectiveAudioTrackFile = indexFile1;
+                effectiveAudioTrackFile = chiptuneWaveFile;
 
             } catch (Exception e) {
                 String s = ZenvavelUtils.getTitledExceptionTextMessage("ERROR: Unable to convert the chiptune audio track to WAVE", e);
@@ -250,7 +250,7 @@ public class DualTrackCreation extends SwingWorker<Integer, Integer> {
             cmds.add(String.format("%d", sgc.sampleRate));
             cmds.add("-sample_fmt");
             cmds.add("s16");
-            cmds.add(indexFile1a.getAbsolutePath());
+            cmds.add(audioWaveFile.getAbsolutePath());
 
             String message1 = "Converting the audio track to the WAVE format";
             tLogger.addMessage(message1, true);
@@ -285,9 +285,9 @@ public class DualTrackCreation extends SwingWorker<Integer, Integer> {
             cmds.add("-show_entries");
             cmds.add("stream=channels,duration_ts");
             cmds.add("-i");
-            cmds.add(indexFile1a.getAbsolutePath());
+            cmds.add(audioWaveFile.getAbsolutePath());
             cmds.add("-o");
-            cmds.add(indexFile1a_Info.getAbsolutePath());
+            cmds.add(audioInfoFile.getAbsolutePath());
 
             String message1 = "Gathering information on the audio track";
             tLogger.addMessage(message1, true);
@@ -295,7 +295,7 @@ public class DualTrackCreation extends SwingWorker<Integer, Integer> {
             executedCommands.add(cmdToString(cmds));
             runCommand(cmds);
 
-            FileReader fr = new FileReader(indexFile1a_Info.getAbsolutePath());
+            FileReader fr = new FileReader(audioInfoFile.getAbsolutePath());
             BufferedReader br = new BufferedReader(fr);
 
             // Expects the channels entry on the first line and duration_ts on the second. If the
@@ -350,8 +350,8 @@ public class DualTrackCreation extends SwingWorker<Integer, Integer> {
         }
 
         long atSec = audioTrackRealSamples / sgc.sampleRate;
-        String m7 = String.format("Audio track Duration: %d samples (%02d:%02d), number of channels: %02d", audioTrackRealSamples, atSec / 60, atSec % 60, audioTrackRealChannels);
-        tLogger.addMessage(m7, true);
+        String audioTrackInfoMsg = String.format("Audio track Duration: %d samples (%02d:%02d), number of channels: %02d", audioTrackRealSamples, atSec / 60, atSec % 60, audioTrackRealChannels);
+        tLogger.addMessage(audioTrackInfoMsg, true);
 
         if (isCancelled()) {
             cleanTempFiles(tempFiles);
@@ -360,10 +360,10 @@ public class DualTrackCreation extends SwingWorker<Integer, Integer> {
 
         //check how many channels we have
         //if we have more than one, mixdown to one
-        File effectiveDownMixedFile = indexFile1a;
-        // Mono input skips the downmix, and the next steps read indexFile1a directly.
+        File effectiveDownMixedFile = audioWaveFile;
+        // Mono input skips the downmix, and the next steps read audioWaveFile directly.
         if (audioTrackRealChannels > 1) {
-            effectiveDownMixedFile = indexFile2;
+            effectiveDownMixedFile = downmixedFile;
 
             try {
 
@@ -375,10 +375,10 @@ public class DualTrackCreation extends SwingWorker<Integer, Integer> {
                 cmds.add("error");
                 cmds.add("-hide_banner");
                 cmds.add("-i");
-                cmds.add(indexFile1a.getAbsolutePath());
+                cmds.add(audioWaveFile.getAbsolutePath());
                 cmds.add("-ac");
                 cmds.add("1");
-                cmds.add(indexFile2.getAbsolutePath());
+                cmds.add(downmixedFile.getAbsolutePath());
 
                 String message1 = "Downmixing the audio track to MONO";
                 tLogger.addMessage(message1, true);
@@ -426,7 +426,7 @@ public class DualTrackCreation extends SwingWorker<Integer, Integer> {
                 cmds.add(effectiveDownMixedFile.getAbsolutePath());
                 cmds.add("-af");
                 cmds.add(String.format("afade=t=in:st=%d:d=%d,afade=t=out:st=%d:d=%d", fadeInStart, fadeInDuration, fadeOutStart, fadeOutDuration));
-                cmds.add(indexFile3.getAbsolutePath());
+                cmds.add(fadedFile.getAbsolutePath());
 
                 String message1 = "Applying fade in and fade out effects to the audio track";
                 tLogger.addMessage(message1, true);
@@ -434,7 +434,7 @@ public class DualTrackCreation extends SwingWorker<Integer, Integer> {
                 executedCommands.add(cmdToString(cmds));
                 runCommand(cmds);
 
-                effectiveFileForRepetition = indexFile3;
+                effectiveFileForRepetition = fadedFile;
 
             } catch (Exception e) {
                 String s = ZenvavelUtils.getTitledExceptionTextMessage("ERROR: Unable to apply fade effects to the audio track", e);
@@ -467,7 +467,7 @@ public class DualTrackCreation extends SwingWorker<Integer, Integer> {
                     cmds.add(String.format("%d", numLoops - 1));
                     cmds.add("-i");
                     cmds.add(effectiveFileForRepetition.getAbsolutePath());
-                    cmds.add(indexFile4.getAbsolutePath());
+                    cmds.add(repeatedFile.getAbsolutePath());
 
                     String message1 = "Applying loop to the short audio track";
                     tLogger.addMessage(message1, true);
@@ -476,7 +476,7 @@ public class DualTrackCreation extends SwingWorker<Integer, Integer> {
                     runCommand(cmds);
 
                     wasRepeated = true;
-                    effectiveFileForTrimming = indexFile4;
+                    effectiveFileForTrimming = repeatedFile;
 
                 } catch (Exception e) {
                     String s = ZenvavelUtils.getTitledExceptionTextMessage("ERROR: Unable to loop the audio track", e);
@@ -513,7 +513,7 @@ public class DualTrackCreation extends SwingWorker<Integer, Integer> {
                 }
             }
             cmds.add(filterParm);
-            cmds.add(indexFile5.getAbsolutePath());
+            cmds.add(trimmedFile.getAbsolutePath());
 
             String message1 = "Trimming the audio track";
             tLogger.addMessage(message1, true);
@@ -553,14 +553,14 @@ public class DualTrackCreation extends SwingWorker<Integer, Integer> {
             cmds.add("error");
             cmds.add("-hide_banner");
             cmds.add("-i");
-            cmds.add(indexFile5.getAbsolutePath());
+            cmds.add(trimmedFile.getAbsolutePath());
             cmds.add("-af");
             // adelay takes milliseconds (5 tenths + 2 s gives 2500 ms), while apad pad_len counts
             // samples.
             cmds.add(String.format("adelay=%d,apad=pad_len=%d",
                     sgc.initialSilenceTenths * 100 + offsetSeconds * 1000,
                     audioTrackRightPaddingSamples + extraRightPadding));
-            cmds.add(indexFile6.getAbsolutePath());
+            cmds.add(paddedFile.getAbsolutePath());
 
             String message1 = "Padding the audio track";
             tLogger.addMessage(message1, true);
@@ -591,9 +591,9 @@ public class DualTrackCreation extends SwingWorker<Integer, Integer> {
             cmds.add("error");
             cmds.add("-hide_banner");
             cmds.add("-i");
-            cmds.add(indexFile6.getAbsolutePath());
+            cmds.add(paddedFile.getAbsolutePath());
             cmds.add("-i");
-            cmds.add(indexFile0.getAbsolutePath());
+            cmds.add(dataTrackFile.getAbsolutePath());
             cmds.add("-filter_complex");
             // The audio track goes to the left channel and the data track to the right.
             cmds.add("join=inputs=2:channel_layout=stereo:map=0.0-FL|1.0-FR");
@@ -644,7 +644,7 @@ public class DualTrackCreation extends SwingWorker<Integer, Integer> {
         runCommand(commandLine, tLogger, tLogger);
     }
 
-    private void runCommand(ArrayList<String> commandLine, ZenvavelLogger outLogger, ZenvavelLogger errLogger) throws Exception {
+    private void runCommand(ArrayList<String> commandLine, ZenvavelLogger errLogger, ZenvavelLogger outLogger) throws Exception {
 
         String[] arr = new String[0];
         // Arguments are passed as an array without a shell, so paths containing spaces stay single
@@ -653,8 +653,8 @@ public class DualTrackCreation extends SwingWorker<Integer, Integer> {
 
         // Both output pipes are drained on their own threads so the child never blocks on a full
         // pipe buffer while this thread only polls isAlive().
-        StreamReaderThread t1 = new StreamReaderThread(proc.getErrorStream(), outLogger);
-        StreamReaderThread t2 = new StreamReaderThread(proc.getInputStream(), errLogger);
+        StreamReaderThread t1 = new StreamReaderThread(proc.getErrorStream(), errLogger);
+        StreamReaderThread t2 = new StreamReaderThread(proc.getInputStream(), outLogger);
 
         t1.start();
         t2.start();

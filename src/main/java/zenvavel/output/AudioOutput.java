@@ -74,18 +74,18 @@ public class AudioOutput {
         ArrayList<String> messages = new ArrayList<>(2);
         ArrayList<InstructionsCrate> crates = new ArrayList<>();
         while (items.hasNext()) {
-            ProjectItem api = items.next();
-            Plugin p = gui ? Zenvavel.getInstance().getPluginManager().getPlugin(api.getPluginClass())
+            ProjectItem item = items.next();
+            Plugin p = gui ? Zenvavel.getInstance().getPluginManager().getPlugin(item.getPluginClass())
                            : cliPlugin;
             if (p == null) {
-                messages.add("Plugin \"" + api.getPluginClass() + "\" specified in a project item not found");
+                messages.add("Plugin \"" + item.getPluginClass() + "\" specified in a project item not found");
                 continue;
             }
             try {
-                crates.add(new InstructionsCrate(p.convertItem(api, wo.getSampleRate()).getInstructions(), api));
+                crates.add(new InstructionsCrate(p.convertItem(item, wo.getSampleRate()).getInstructions(), item));
             } catch (Exception e) {
                 messages.add(ZenvavelUtils.getTitledExceptionTextMessage("Conversion failed for file: "
-                                                                         + api.getInFile(), e));
+                                                                         + item.getInFile(), e));
                 Zenvavel.getLog().log(Level.SEVERE, e.getMessage(), e);
             }
         }

@@ -220,7 +220,7 @@ public class WaveOutput {
         HashSet<String> duplicates = new HashSet<String>(1);
 
         while (items.hasNext()) {
-            ProjectItem api = items.next();
+            ProjectItem item = items.next();
             Plugin p;
             // In CLI mode every item uses the single plugin passed in, regardless of the plugin
             // class named in the item.
@@ -228,16 +228,16 @@ public class WaveOutput {
                 p = cliPlugin;
             } else {
                 p = Zenvavel.getInstance().getPluginManager()
-                          .getPlugin(api.getPluginClass());
+                          .getPlugin(item.getPluginClass());
             }
             if (p == null) {
                 stackedConversionMessages.add("Plugin \""
-                                              + api.getPluginClass()
+                                              + item.getPluginClass()
                                               + "\" specified in a project item not found");
                 isFailure = true;
                 continue;
             }
-            String fn = api.getOutFile();
+            String fn = item.getOutFile();
             // Names are compared after the .wav rename, as the files will be written; the
             // numbering prefix further down is not applied here.
             if (cfgWOAutoRenameToWAV.getAsBoolean()) {
@@ -253,18 +253,18 @@ public class WaveOutput {
             try {
                 // The plugin receives the configured sample rate at conversion time; the same
                 // entry is read again for the generator configuration and the duration strings.
-                ConversionCrate cc = p.convertItem(api, cfgSampleRate.getAsInt());
+                ConversionCrate cc = p.convertItem(item, cfgSampleRate.getAsInt());
                 instr = cc.getInstructions();
             } catch (Exception e) {
                 stackedConversionMessages.add(ZenvavelUtils
                                                       .getTitledExceptionTextMessage("Conversion failed for file: "
-                                                                                     + api.getInFile(),
+                                                                                     + item.getInFile(),
                                                                                      e));
                 isFailure = true;
                 Zenvavel.getLog().log(Level.SEVERE, e.getMessage(), e);
                 continue;
             }
-            instructionsList.add(new InstructionsCrate(instr, api));
+            instructionsList.add(new InstructionsCrate(instr, item));
         }
 
         // Any conversion failure aborts the whole batch: every collected message is shown at once,
@@ -305,10 +305,10 @@ public class WaveOutput {
 
         while (instrCrates.hasNext()) {
             InstructionsCrate c = instrCrates.next();
-            ProjectItem api = c.projectItem;
+            ProjectItem item = c.projectItem;
             List<GeneratorInstruction> realInstr = c.instructions;
 
-            String outFile = api.getOutFile();
+            String outFile = item.getOutFile();
 
             // The rename happens before numbering, so the number prefix goes in front of the
             // renamed file.
@@ -324,7 +324,7 @@ public class WaveOutput {
 
             // A fresh configuration is read for each item, from the current entry values.
             SignalGeneratorConfig sgc = getSignalGeneratorConfig();
-            SignalGenerator g = new SignalGenerator(api, outFile, realInstr,
+            SignalGenerator g = new SignalGenerator(item, outFile, realInstr,
                                                     postProEnabled, 0, false,
                                                     preview, sgc, sync, st);
             generatorList.add(g);
@@ -402,9 +402,9 @@ public class WaveOutput {
                 genException = e;
             }
             if (genException == null) {
-                // Only a generator whose getCancelledType() returns 3 adds to the sample total and
+                // Only a generator whose getCancelledType() returns RAN_TO_END adds to the sample total and
                 // the success count; any other value is skipped without a message.
-                if (g.getCancelledType() == 3) {
+                if (g.getCancelledType() == SignalGenerator.RAN_TO_END) {
                     totalSamples += g.getNumberOfSamples();
                     sync.setItemTime(g,
                                      getDurationString(g.getNumberOfSamples()));
