@@ -89,8 +89,7 @@ public class GUIWorkSynchronizer extends AbstractTableModel
         item.state = ItemState.INITIALIZED;
         item.preview = preview;
 
-        File file = new File(item.outputFullFile);
-        item.outputFile = file.getName();
+        item.outputFile = new File(item.outputFullFile).getName();
 
         this.progress2ItemMap.put(source,item);
         this.workItems.add(item);
@@ -150,13 +149,13 @@ public class GUIWorkSynchronizer extends AbstractTableModel
         // 0, 1 and 2 map to COMPLETED, FAILED and CANCELLED. Any other value leaves the state
         // unchanged but still counts the work as ended below.
         switch (endType) {
-            case 0:
+            case END_COMPLETED:
                 item.state = ItemState.COMPLETED;
                 break;
-            case 1:
+            case END_FAILED:
                 item.state = ItemState.FAILED;
                 break;
-            case 2:
+            case END_CANCELLED:
                 item.state = ItemState.CANCELLED;
                 break;
         }
@@ -341,7 +340,7 @@ public class GUIWorkSynchronizer extends AbstractTableModel
         for (WorkItem item : this.workItems) {
             // Sources already removed by dereferenceWork have a null source and are skipped.
             if (item.isCancellable() && item.source != null) {
-                item.source.cancelOperation(2);
+                item.source.cancelOperation(END_CANCELLED);
             }
         }
     }
@@ -384,8 +383,7 @@ public class GUIWorkSynchronizer extends AbstractTableModel
         WorkItem wi = this.progress2ItemMap.get(source);
         // Both the full path and the name shown in the table are replaced.
         wi.outputFullFile = fname;
-        File file = new File(fname);
-        wi.outputFile = file.getName();
+        wi.outputFile = new File(fname).getName();
     }
 
     @Override

@@ -140,7 +140,7 @@ public class PluginManagerDialog extends javax.swing.JDialog implements UIPersis
         jbtEnablePlugin = new JButton();
         jbtDisablePlugin = new JButton();
         jbtMoveUp = new JButton();
-        jButton1 = new JButton();
+        jbtMoveDown = new JButton();
         pNotice = new JPanel();
         lNotice = new JLabel();
 
@@ -238,11 +238,11 @@ public class PluginManagerDialog extends javax.swing.JDialog implements UIPersis
         gridBagConstraints.insets = new Insets(2, 4, 2, 4);
         pPluginsActions.add(jbtMoveUp, gridBagConstraints);
 
-        jButton1.setIcon(new ImageIcon(getClass().getResource("/zenvavel/resources/action_down_small.png")));
-        jButton1.setMnemonic('w');
-        jButton1.setText("Move down");
-        jButton1.setHorizontalAlignment(SwingConstants.LEFT);
-        jButton1.addActionListener(new java.awt.event.ActionListener() {
+        jbtMoveDown.setIcon(new ImageIcon(getClass().getResource("/zenvavel/resources/action_down_small.png")));
+        jbtMoveDown.setMnemonic('w');
+        jbtMoveDown.setText("Move down");
+        jbtMoveDown.setHorizontalAlignment(SwingConstants.LEFT);
+        jbtMoveDown.addActionListener(new java.awt.event.ActionListener() {
             @Override
             public void actionPerformed(ActionEvent evt) {
                 onMoveDown(evt);
@@ -257,7 +257,7 @@ public class PluginManagerDialog extends javax.swing.JDialog implements UIPersis
         // at the top of the panel.
         gridBagConstraints.weighty = 1.0;
         gridBagConstraints.insets = new Insets(2, 4, 2, 4);
-        pPluginsActions.add(jButton1, gridBagConstraints);
+        pPluginsActions.add(jbtMoveDown, gridBagConstraints);
 
         pPlugins.add(pPluginsActions, BorderLayout.EAST);
 
@@ -361,7 +361,7 @@ public class PluginManagerDialog extends javax.swing.JDialog implements UIPersis
             }
         });
     }
-    private JButton jButton1;
+    private JButton jbtMoveDown;
     private JButton jbtCancel;
     private JButton jbtDisablePlugin;
     private JButton jbtEnablePlugin;

@@ -113,7 +113,7 @@ public final class ProjectItemDialog extends JDialog implements InOutProvider, U
         pMainPart = new JPanel();
         pCommonPart = new JPanel();
         pPlugin = new JPanel();
-        jLabel1 = new JLabel();
+        jlbPlugin = new JLabel();
         jcoPlugins = new JComboBox<Plugin>();
         pMain = new JPanel();
         jlbInFile = new JLabel();
@@ -123,8 +123,8 @@ public final class ProjectItemDialog extends JDialog implements InOutProvider, U
         jtfOutFile = new JTextField();
         btnBrowseOut = new JButton();
         pItemSettings = new JPanel();
-        jPanel1 = new JPanel();
-        jLabel2 = new JLabel();
+        pPlaceholder = new JPanel();
+        jlbPlaceholder = new JLabel();
         pControls = new JPanel();
         btnOK = new JButton();
         btnCancel = new JButton();
@@ -150,8 +150,8 @@ public final class ProjectItemDialog extends JDialog implements InOutProvider, U
         pPlugin.setToolTipText("Select plugin");
         pPlugin.setLayout(new FlowLayout(FlowLayout.LEFT, 4, 4));
 
-        jLabel1.setText("Plugin:");
-        pPlugin.add(jLabel1);
+        jlbPlugin.setText("Plugin:");
+        pPlugin.add(jlbPlugin);
 
         jcoPlugins.setMaximumRowCount(12);
         jcoPlugins.setToolTipText("");
@@ -253,11 +253,11 @@ public final class ProjectItemDialog extends JDialog implements InOutProvider, U
         pItemSettings.setBorder(BorderFactory.createEmptyBorder(0, 0, 0, 0));
         pItemSettings.setLayout(new CardLayout());
 
-        jPanel1.setLayout(new GridLayout(1, 0));
-        jPanel1.add(jLabel2);
+        pPlaceholder.setLayout(new GridLayout(1, 0));
+        pPlaceholder.add(jlbPlaceholder);
 
         // Placeholder card, shown first because it is the first card added.
-        pItemSettings.add(jPanel1, "card3");
+        pItemSettings.add(pPlaceholder, "card3");
 
         gridBagConstraints = new GridBagConstraints();
         gridBagConstraints.gridx = 0;
@@ -715,23 +715,23 @@ public final class ProjectItemDialog extends JDialog implements InOutProvider, U
     /**
      * Sets plugin and input/output files respective to given project item.
      *
-     * @param apr project item to use (plugin will also be set according to item)
-     * @return {@code true} if operation succeeded (false if plugin corresponding to {@code apr} was not found, for
+     * @param item project item to use (plugin will also be set according to item)
+     * @return {@code true} if operation succeeded (false if plugin corresponding to {@code item} was not found, for
      * example)
      */
-    public boolean prepareEdit(ProjectItem apr) {
+    public boolean prepareEdit(ProjectItem item) {
         // The plugin panel is filled before it is selected, so the card that becomes visible
         // already shows the item's data.
-        Plugin pgn = Zenvavel.getInstance().getPluginManager().getPlugin(apr.getPluginClass());
+        Plugin pgn = Zenvavel.getInstance().getPluginManager().getPlugin(item.getPluginClass());
         if (pgn == null) {
             return false;
         }
-        pgn.fillPanel(apr);
+        pgn.fillPanel(item);
         pgn.getItemPanel().invalidate();
         // Selecting the plugin switches the card through onPluginChanged.
         jcoPlugins.setSelectedItem(pgn);
-        jtfInFile.setText(apr.getInFile());
-        jtfOutFile.setText(apr.getOutFile());
+        jtfInFile.setText(item.getInFile());
+        jtfOutFile.setText(item.getOutFile());
         revalidateAfterItemChange();
         return true;
     }
@@ -812,16 +812,16 @@ public final class ProjectItemDialog extends JDialog implements InOutProvider, U
         // favorite directory only the file name is kept: a trailing Zenvavel.SP is dropped from
         // the directory so exactly one Zenvavel.SP joins it to the name.
         // An input that does not exist or is not a regular file leaves the output field unchanged.
-        final String outFileName = jtfInFile.getText().trim();
-        File ef = new File(outFileName);
+        final String inFileName = jtfInFile.getText().trim();
+        File ef = new File(inFileName);
         if (!ef.exists()) {
             return;
         }
         if (!ef.isFile()) {
             return;
         }
-        final int j = outFileName.lastIndexOf('.');
-        r = j <= outFileName.lastIndexOf(File.separatorChar) ? outFileName : outFileName.substring(0, j);
+        final int j = inFileName.lastIndexOf('.');
+        r = j <= inFileName.lastIndexOf(File.separatorChar) ? inFileName : inFileName.substring(0, j);
         r = r.concat(".wav");
         if (cfgFavoriteWaveDirectory.isBlank()) {
             jtfOutFile.setText(r);
@@ -931,9 +931,9 @@ public final class ProjectItemDialog extends JDialog implements InOutProvider, U
     private JButton btnCancel;
     private JButton btnClear;
     private JButton btnOK;
-    private JLabel jLabel1;
-    private JLabel jLabel2;
-    private JPanel jPanel1;
+    private JLabel jlbPlugin;
+    private JLabel jlbPlaceholder;
+    private JPanel pPlaceholder;
     public JComboBox<Plugin> jcoPlugins;
     private JLabel jlbInFile;
     private JLabel jlbOutFile;

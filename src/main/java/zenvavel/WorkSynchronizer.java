@@ -5,7 +5,7 @@ import zenvavel.generator.WorkSource;
 public interface WorkSynchronizer {
 
 	void pauseWork(WorkSource initiator);
-	void initializeWork(WorkSource initiator, boolean converterVisual);
+	void initializeWork(WorkSource initiator, boolean preview);
 	void signalMainLoop(WorkSource initiator);
 	/**
 	 * Codes passed as endState to terminateWork; only 0 to 2 are defined.

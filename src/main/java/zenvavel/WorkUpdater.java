@@ -41,9 +41,8 @@ public class WorkUpdater implements Runnable {
 			Zenvavel.getInstance().getSync().updateDisplay();
 
 			// While tick stays true, the display is refreshed about every 500 ms.
-			int sleepyTime = 500;
 			try {
-				Thread.sleep(sleepyTime);
+				Thread.sleep(500);
 			}
 			catch (InterruptedException e) {
 				Thread.currentThread().interrupt();

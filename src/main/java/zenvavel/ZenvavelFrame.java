@@ -141,8 +141,7 @@ public final class ZenvavelFrame extends JFrame implements UIPersistor,ListSelec
 
     // Plays generated audio
     private void jbtPlayWavActionPerformed(ActionEvent evt){
-        int count = tblProject.getSelectedRowCount();
-        if (count==0){
+        if (tblProject.getSelectedRowCount()==0){
             showNoFilesToGenerateFrom();
             return;
         }
@@ -170,8 +169,7 @@ public final class ZenvavelFrame extends JFrame implements UIPersistor,ListSelec
     }
 
     private void jbtWaveGenActionPerformed(ActionEvent evt){
-        int count = tblProject.getSelectedRowCount();
-        if (count==0){
+        if (tblProject.getSelectedRowCount()==0){
             showNoFilesToGenerateFrom();
             return;
         }
@@ -217,23 +215,22 @@ public final class ZenvavelFrame extends JFrame implements UIPersistor,ListSelec
     }
 
     private void jbtEditActionPerformed(ActionEvent evt){
-        int row = tblProject.getSelectedRow();
-        editProjectRow(row);
+        editProjectRow(tblProject.getSelectedRow());
     }
 
     private void jbtAddActionPerformed(ActionEvent evt){
-        // Bit 1 is the Shift modifier. With Shift held the record dialog keeps its previous
+        // With Shift held the record dialog keeps its previous
         // contents instead of being cleared.
-        boolean shift = (evt.getModifiers()&1) != 0;
+        boolean shift = (evt.getModifiers()&ActionEvent.SHIFT_MASK) != 0;
         if (!shift){
             Zenvavel.getInstance().getDlm().dlgRecord.clear(true, true);
         }
         Zenvavel.getInstance().getDlm().dlgRecord.setVisible(true);
         // getLastItem is read right after setVisible returns, so this relies on setVisible
         // blocking until the dialog closes. A null result adds nothing.
-        ProjectItem apr = Zenvavel.getInstance().getDlm().dlgRecord.getLastItem();
-        if (apr!=null){
-            Zenvavel.getInstance().getProject().addItem(apr);
+        ProjectItem item = Zenvavel.getInstance().getDlm().dlgRecord.getLastItem();
+        if (item!=null){
+            Zenvavel.getInstance().getProject().addItem(item);
         }
     }
 
@@ -278,8 +275,7 @@ public final class ZenvavelFrame extends JFrame implements UIPersistor,ListSelec
     }
 
     private void jbtTapeImageActionPerformed(ActionEvent evt){
-        int count = tblProject.getSelectedRowCount();
-        if (count==0){
+        if (tblProject.getSelectedRowCount()==0){
             showNoFilesToGenerateFrom();
             return;
         }
@@ -314,8 +310,7 @@ public final class ZenvavelFrame extends JFrame implements UIPersistor,ListSelec
             return;
         }
 
-        int index = tblProject.rowAtPoint(evt.getPoint());
-        editProjectRow(index);
+        editProjectRow(tblProject.rowAtPoint(evt.getPoint()));
     }
 
     private void jbtWizardActionPerformed(ActionEvent evt){
@@ -996,8 +991,8 @@ public final class ZenvavelFrame extends JFrame implements UIPersistor,ListSelec
         jmProjectFontSize.setMnemonic('f');
         jmProjectFontSize.setText("Project font size");
 
-        // Key codes 48 to 51 equal KeyEvent.VK_0 to VK_3, giving Ctrl+0 through Ctrl+3.
-        jrbiNormal.setAccelerator(KeyStroke.getKeyStroke(48, InputEvent.CTRL_DOWN_MASK));
+        // Ctrl+0 through Ctrl+3 select the four project font sizes.
+        jrbiNormal.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_0, InputEvent.CTRL_DOWN_MASK));
         bgProjectFont.add(jrbiNormal);
         jrbiNormal.setMnemonic('N');
         jrbiNormal.setSelected(true);
@@ -1010,7 +1005,7 @@ public final class ZenvavelFrame extends JFrame implements UIPersistor,ListSelec
         });
         jmProjectFontSize.add(jrbiNormal);
 
-        jrbiMedium.setAccelerator(KeyStroke.getKeyStroke(49, InputEvent.CTRL_DOWN_MASK));
+        jrbiMedium.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_1, InputEvent.CTRL_DOWN_MASK));
         bgProjectFont.add(jrbiMedium);
         jrbiMedium.setMnemonic('M');
         jrbiMedium.setText("Medium");
@@ -1022,7 +1017,7 @@ public final class ZenvavelFrame extends JFrame implements UIPersistor,ListSelec
         });
         jmProjectFontSize.add(jrbiMedium);
 
-        jrbiLarge.setAccelerator(KeyStroke.getKeyStroke(50, InputEvent.CTRL_DOWN_MASK));
+        jrbiLarge.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_2, InputEvent.CTRL_DOWN_MASK));
         bgProjectFont.add(jrbiLarge);
         jrbiLarge.setMnemonic('L');
         jrbiLarge.setText("Large");
@@ -1034,7 +1029,7 @@ public final class ZenvavelFrame extends JFrame implements UIPersistor,ListSelec
         });
         jmProjectFontSize.add(jrbiLarge);
 
-        jrbiExtraLarge.setAccelerator(KeyStroke.getKeyStroke(51, InputEvent.CTRL_DOWN_MASK));
+        jrbiExtraLarge.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_3, InputEvent.CTRL_DOWN_MASK));
         bgProjectFont.add(jrbiExtraLarge);
         jrbiExtraLarge.setMnemonic('E');
         jrbiExtraLarge.setText("Extra large");
@@ -1297,8 +1292,8 @@ public final class ZenvavelFrame extends JFrame implements UIPersistor,ListSelec
             return;
         }
         
-        // The default of 0 is PROJECT_FONT_NORMAL, which is what jrbiNormal maps to.
-        int magnification = 0;
+        // The default is PROJECT_FONT_NORMAL, which is what jrbiNormal maps to.
+        int magnification = PROJECT_FONT_NORMAL;
         if (evt.getSource()==jrbiMedium){
             magnification = PROJECT_FONT_MEDIUM;
         }
@@ -1331,8 +1326,8 @@ public final class ZenvavelFrame extends JFrame implements UIPersistor,ListSelec
     }
 
     private void jmiCopyToClipboardActionPerformed(ActionEvent evt){
-        // Bit 8 is the Alt modifier, which selects the files-only CSV variant.
-        boolean inFilesOnly = (evt.getModifiers() & 8) == 8;
+        // The Alt modifier selects the files-only CSV variant.
+        boolean inFilesOnly = (evt.getModifiers() & ActionEvent.ALT_MASK) == ActionEvent.ALT_MASK;
         Zenvavel.getInstance().getProject().copyToClipBoardAsCsv(inFilesOnly);
     }
 
@@ -1365,9 +1360,9 @@ public final class ZenvavelFrame extends JFrame implements UIPersistor,ListSelec
     private void onToggleSideStart(ActionEvent evt){
         int[] selectedIndices = tblProject.getSelectedRows();
         for (int index=0; index<selectedIndices.length; index++){
-            ProjectItem api = Zenvavel.getInstance().getProject().getItem(selectedIndices[index]);
+            ProjectItem item = Zenvavel.getInstance().getProject().getItem(selectedIndices[index]);
             // The row index is passed along with the item so the project can update that row.
-            Zenvavel.getInstance().getProject().flipForceNewSide(api, selectedIndices[index]);
+            Zenvavel.getInstance().getProject().flipForceNewSide(item, selectedIndices[index]);
         }
     }
 
@@ -1380,7 +1375,7 @@ public final class ZenvavelFrame extends JFrame implements UIPersistor,ListSelec
             return;
         }
         
-        int font = 0;
+        int font = WORKLIST_FONT_NORMAL;
         if (evt.getSource() == jrbiWorkFontSmall) {
             font = WORKLIST_FONT_SMALL;
         }
@@ -1531,17 +1526,17 @@ public final class ZenvavelFrame extends JFrame implements UIPersistor,ListSelec
             return;
         }
 
-        ProjectItem apr = Zenvavel.getInstance().getProject().getItem(index);
+        ProjectItem item = Zenvavel.getInstance().getProject().getItem(index);
         // A false result means the item's plugin is not loaded, so the record dialog is not shown.
-        if (!Zenvavel.getInstance().getDlm().dlgRecord.prepareEdit(apr)) {
-            JOptionPane.showMessageDialog(this, "Unable to edit project item. Plugin " + apr.getPluginClass() + " is not loaded.", "Unable to edit project item", JOptionPane.ERROR_MESSAGE);
+        if (!Zenvavel.getInstance().getDlm().dlgRecord.prepareEdit(item)) {
+            JOptionPane.showMessageDialog(this, "Unable to edit project item. Plugin " + item.getPluginClass() + " is not loaded.", "Unable to edit project item", JOptionPane.ERROR_MESSAGE);
             return;
         }
         Zenvavel.getInstance().getDlm().dlgRecord.setVisible(true);
         // A null result leaves the project item unchanged.
-        ProjectItem pl = Zenvavel.getInstance().getDlm().dlgRecord.getLastItem();
-        if (pl != null) {
-            Zenvavel.getInstance().getProject().replaceItem(index, pl);
+        ProjectItem editedItem = Zenvavel.getInstance().getDlm().dlgRecord.getLastItem();
+        if (editedItem != null) {
+            Zenvavel.getInstance().getProject().replaceItem(index, editedItem);
         }
     }
 
@@ -1633,21 +1628,21 @@ public final class ZenvavelFrame extends JFrame implements UIPersistor,ListSelec
         if (fcProject!=null){
             pd.fcProjectPath = fcProject.getCurrentDirectory().getAbsolutePath();
         }
-        int cc1 = tblProject.getColumnCount();
-        int[] colSizes1 = new int[cc1];
-        for (int column = 0; column < cc1; column++) {
+        int projectColumnCount = tblProject.getColumnCount();
+        int[] projectColumnSizes = new int[projectColumnCount];
+        for (int column = 0; column < projectColumnCount; column++) {
             // Columns are looked up by header name, so this relies on every column name being
             // unique.
-            colSizes1[column] = tblProject.getColumn(tblProject.getColumnName(column)).getWidth();
+            projectColumnSizes[column] = tblProject.getColumn(tblProject.getColumnName(column)).getWidth();
         }
-        pd.columnSizes = colSizes1;
+        pd.columnSizes = projectColumnSizes;
 
-        int cc2 = jtbWorklist.getColumnCount();
-        int[] colSizes2 = new int[cc2];
-        for (int column = 0; column < cc2; column++) {
-            colSizes2[column] = jtbWorklist.getColumn(jtbWorklist.getColumnName(column)).getWidth();
+        int worklistColumnCount = jtbWorklist.getColumnCount();
+        int[] worklistColumnSizes = new int[worklistColumnCount];
+        for (int column = 0; column < worklistColumnCount; column++) {
+            worklistColumnSizes[column] = jtbWorklist.getColumn(jtbWorklist.getColumnName(column)).getWidth();
         }
-        pd.workColumnSizes = colSizes2;
+        pd.workColumnSizes = worklistColumnSizes;
         
         pd.dividerLocation = jspMain.getDividerLocation();
         pd.postProcessingEnabled = jmiPostProcessingEnabled.isSelected();
@@ -1666,17 +1661,17 @@ public final class ZenvavelFrame extends JFrame implements UIPersistor,ListSelec
         if (fcProject!=null){
             fcProject.setCurrentDirectory(new File(projectDirectory));
         }
-        int[] colSizes1 = pd.columnSizes;
+        int[] projectColumnSizes = pd.columnSizes;
         // The loop follows the stored array length, so a stored array longer than the table's
         // current column count fails in getColumnName.
-        for (int column = 0; column < colSizes1.length; column++) {
-            tblProject.getColumn(tblProject.getColumnName(column)).setWidth(colSizes1[column]);
-            tblProject.getColumn(tblProject.getColumnName(column)).setPreferredWidth(colSizes1[column]);
+        for (int column = 0; column < projectColumnSizes.length; column++) {
+            tblProject.getColumn(tblProject.getColumnName(column)).setWidth(projectColumnSizes[column]);
+            tblProject.getColumn(tblProject.getColumnName(column)).setPreferredWidth(projectColumnSizes[column]);
         }
-        int[] colSizes2 = pd.workColumnSizes;
-        for (int column = 0; column < colSizes2.length; column++) {
-            jtbWorklist.getColumn(jtbWorklist.getColumnName(column)).setWidth(colSizes2[column]);
-            jtbWorklist.getColumn(jtbWorklist.getColumnName(column)).setPreferredWidth(colSizes2[column]);
+        int[] worklistColumnSizes = pd.workColumnSizes;
+        for (int column = 0; column < worklistColumnSizes.length; column++) {
+            jtbWorklist.getColumn(jtbWorklist.getColumnName(column)).setWidth(worklistColumnSizes[column]);
+            jtbWorklist.getColumn(jtbWorklist.getColumnName(column)).setPreferredWidth(worklistColumnSizes[column]);
         }
         jspMain.setDividerLocation(pd.dividerLocation);
         jmiPostProcessingEnabled.setSelected(pd.postProcessingEnabled);

@@ -580,8 +580,7 @@ public final class ZenvavelUtils {
 	 */
 	public static void internalToAscii(char[] nameChars) {
 		for (int i = 0; i < nameChars.length; i++) {
-			char oldChar = nameChars[i];
-			nameChars[i] = internalToAscii(oldChar);
+			nameChars[i] = internalToAscii(nameChars[i]);
 		}
 	}
 

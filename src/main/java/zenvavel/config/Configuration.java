@@ -273,8 +273,7 @@ public class Configuration {
         gbc5.gridheight = 1;
         gbc5.gridwidth = 2;
 
-        List<AbstractConfigEntry> entryList = entries;
-        for (AbstractConfigEntry cfe : entryList) {
+        for (AbstractConfigEntry cfe : entries) {
             JLabel lbl = new JLabel(cfe.getName() + ":");
             p.add(lbl, gbc1);
 

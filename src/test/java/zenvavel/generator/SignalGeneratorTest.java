@@ -29,7 +29,7 @@ class SignalGeneratorTest {
         final CountDownLatch paused = new CountDownLatch(1);
 
         @Override public void pauseWork(WorkSource initiator) { paused.countDown(); }
-        @Override public void initializeWork(WorkSource initiator, boolean converterVisual) { }
+        @Override public void initializeWork(WorkSource initiator, boolean preview) { }
         @Override public void signalMainLoop(WorkSource initiator) { }
         @Override public void terminateWork(WorkSource initiator, int state) { endState = state; }
         @Override public void updateDisplay() { }
