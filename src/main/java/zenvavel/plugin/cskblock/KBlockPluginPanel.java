@@ -53,7 +53,7 @@ public class KBlockPluginPanel extends javax.swing.JPanel {
 	btnGuessHeader = new JButton();
 	pBinaryFile = new JPanel();
 	jlbPauses = new JLabel();
-	jLabel2 = new JLabel();
+	jlbBinLoad = new JLabel();
 	jcoBinLoad = new JComboBox<>();
 	btnCheckLoader = new JButton();
 	pSilenceList = new SilenceListPanel();
@@ -119,13 +119,13 @@ public class KBlockPluginPanel extends javax.swing.JPanel {
 	gridBagConstraints.insets = new Insets(2, 4, 2, 0);
 	pBinaryFile.add(jlbPauses, gridBagConstraints);
 
-	jLabel2.setText("Binary loader:");
+	jlbBinLoad.setText("Binary loader:");
 	gridBagConstraints = new GridBagConstraints();
 	gridBagConstraints.gridx = 0;
 	gridBagConstraints.gridy = 0;
 	gridBagConstraints.anchor = GridBagConstraints.WEST;
 	gridBagConstraints.insets = new Insets(2, 4, 2, 0);
-	pBinaryFile.add(jLabel2, gridBagConstraints);
+	pBinaryFile.add(jlbBinLoad, gridBagConstraints);
 
 	// The entry order must stay as is: index 0 means no loader, KBlockProjectItem.validate()
 	// accepts only 0 to 4, and onCheckLoader() switches on these same indexes.
@@ -180,7 +180,7 @@ public class KBlockPluginPanel extends javax.swing.JPanel {
 	add(pBinaryFile, gridBagConstraints);
 
 	pTransferSpeed.setBorder(BorderFactory.createTitledBorder(BorderFactory.createEtchedBorder(), "Transfer speed"));
-	pTransferSpeed.setLayout(new FlowLayout(0, 4, 4));
+	pTransferSpeed.setLayout(new FlowLayout(FlowLayout.LEFT, 4, 4));
 	pTransferSpeed.add(jcoTransferSpeed);
 
 	gridBagConstraints = new GridBagConstraints();
@@ -254,7 +254,7 @@ public class KBlockPluginPanel extends javax.swing.JPanel {
     }
     private JButton btnCheckLoader;
     private JButton btnGuessHeader;
-    private JLabel jLabel2;
+    private JLabel jlbBinLoad;
     private JComboBox<String> jcoBinLoad;
     private JComboBox<Integer> jcoTransferSpeed;
     private JLabel jlbName;
@@ -288,11 +288,10 @@ public class KBlockPluginPanel extends javax.swing.JPanel {
 	SilenceList pauses = pSilenceList.getSilenceList();
 	int loaderIndex = jcoBinLoad.getSelectedIndex();
 
-	KBlockProjectItem result = new KBlockProjectItem(ioProvider.getInFile(), ioProvider.getOutFile(),
+	return new KBlockProjectItem(ioProvider.getInFile(), ioProvider.getOutFile(),
 		jtfName.getText(), Zenvavel.getInstance().getPluginManager().
 		getPluginClassName(parentPlugin),
 		(Integer) jcoTransferSpeed.getSelectedItem(), pauses, loaderIndex);
-	return result;
     }
 
     public void fill(KBlockProjectItem item) {

@@ -83,9 +83,8 @@ public class KBlockProjectItem implements ProjectItem {
 	// The silence list is deep copied so edits to the copy leave this item's list alone. The copy
 	// gets a new empty Properties from the constructor.
 	SilenceList silenceListCopy = silenceList.getDeepCopy();
-	KBlockProjectItem item = new KBlockProjectItem(inFile,
+	return new KBlockProjectItem(inFile,
 		outFile, atariName, pluginClass, speed, silenceListCopy, loader);
-	return item;
     }
 
     @Override

@@ -146,9 +146,8 @@ public class PlASTBinaryConvertor implements BinaryConvertor {
         //
         // Prepare the project item
         //
-        PlASTProjectItem ri = new PlASTProjectItem(inFile, outFile, sName, pluginClass, speed, 
+        return new PlASTProjectItem(inFile, outFile, sName, pluginClass, speed, 
                                                     convertorType, silenceList);
-        return ri;
     }
 
     @Override

@@ -320,13 +320,13 @@ public class PlASTPluginPanel extends JPanel {
     }
 
     private void onCheckLoader(ActionEvent evt) {
-        PlASTConversionType cmpType = PlASTConversionType.values()[jcoConversionType.getSelectedIndex()];
+        PlASTConversionType convType = PlASTConversionType.values()[jcoConversionType.getSelectedIndex()];
 
         String message = null;
         //
         // Do specific checks
         //
-        switch (cmpType) {
+        switch (convType) {
             // No check exists for AST_AST, so the message stays null and no dialog is shown.
             case AST_AST:
                 break;
@@ -371,29 +371,28 @@ public class PlASTPluginPanel extends JPanel {
     public PlASTProjectItem getRecord() {
 
         // A speed must be selected; a null item fails when unboxed to the int parameter.
-        PlASTProjectItem trpi = new PlASTProjectItem(ioProvider.getInFile(), ioProvider.getOutFile(),
+        return new PlASTProjectItem(ioProvider.getInFile(), ioProvider.getOutFile(),
                 jtfName.getText(),
                 Zenvavel.getInstance().getPluginManager().getPluginClassName(parentPlugin),
                 (Integer) jcoTransferSpeed.getSelectedItem(),
                 PlASTConversionType.values()[jcoConversionType.getSelectedIndex()],
                 pSilenceList.getSilenceList());
-        return trpi;
     }
 
     /**
      * Fill record parameters into panel
      *
-     * @param trpi Instance of the record where data are loaded.
+     * @param item Instance of the record where data are loaded.
      */
-    public void fill(PlASTProjectItem trpi) {
+    public void fill(PlASTProjectItem item) {
 
-        jtfName.setText(trpi.getAtariName());
+        jtfName.setText(item.getAtariName());
         // The stored ordinal is used directly as the combo index.
-        jcoConversionType.setSelectedIndex(trpi.getConversionType().ordinal());
-        pSilenceList.setSilenceList(trpi.getSilenceList());
+        jcoConversionType.setSelectedIndex(item.getConversionType().ordinal());
+        pSilenceList.setSilenceList(item.getSilenceList());
         // If the stored speed is not in the combo list, Swing leaves the current selection
         // unchanged.
-        jcoTransferSpeed.setSelectedItem(trpi.getSpeed());
+        jcoTransferSpeed.setSelectedItem(item.getSpeed());
     }
 
     /**
@@ -420,16 +419,16 @@ public class PlASTPluginPanel extends JPanel {
 
     // Analyzes if bin file is compatible with AST conversion type
     boolean verifyASTCompatible() {
-        DOS2Binary ae = new DOS2Binary(ioProvider.getInFile());
+        DOS2Binary dtb = new DOS2Binary(ioProvider.getInFile());
         try {
-            ae.analyzeFromFile();
+            dtb.analyzeFromFile();
         } catch (IOException | DOS2BinaryException e) {
             // An unreadable or unparsable file does not block verify. This check rejects only
             // files it managed to analyze.
             return true;  // Cannot verify -> assume that problem does not exist
         }
         // Check vital segment parameters for AST
-        if ((ae.getTotalSegmentCount() > 44) || (ae.hasInitVector())) {
+        if ((dtb.getTotalSegmentCount() > 44) || (dtb.hasInitVector())) {
             return false;
         }
         return true;

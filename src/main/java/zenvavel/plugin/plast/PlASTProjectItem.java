@@ -81,8 +81,7 @@ public class PlASTProjectItem implements ProjectItem {
         // remaining fields are strings, ints and an enum.
         SilenceList silenceListCopy = silenceList.getDeepCopy();
 
-        PlASTProjectItem item = new PlASTProjectItem(inFile, outFile, atariName, pluginClass, speed, conversionType, silenceListCopy);
-        return item;
+        return new PlASTProjectItem(inFile, outFile, atariName, pluginClass, speed, conversionType, silenceListCopy);
     }
 
     @Override

@@ -279,18 +279,18 @@ public class TurboDPluginPanel extends javax.swing.JPanel {
     /**
      * Loads the name, the silence list, the speed and the tape mode into the widgets.
      */
-    public void fill(TurboDProjectItem dpr) {
+    public void fill(TurboDProjectItem item) {
         // text fields
-        jtfName.setText(dpr.getAtariName());
+        jtfName.setText(item.getAtariName());
 
         // silence list
-        pSilenceList.setSilenceList(dpr.silenceList);
+        pSilenceList.setSilenceList(item.silenceList);
 
         // speed
-        jspiTransferSpeed.setValue(dpr.speed);
+        jspiTransferSpeed.setValue(item.speed);
 
         // tape mode
-        (dpr.tapeMode == TurboDProjectItem.TAPEMODE_N ? jrbModeN : jrbModeD).setSelected(true);
+        (item.tapeMode == TurboDProjectItem.TAPEMODE_N ? jrbModeN : jrbModeD).setSelected(true);
     }
 
     /**

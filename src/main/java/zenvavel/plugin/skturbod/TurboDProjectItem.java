@@ -39,14 +39,14 @@ public class TurboDProjectItem implements ProjectItem {
     }
 
     public TurboDProjectItem(String inF, String outF, String fname,
-            String pluginClass, int speed, SilenceList sList, int ldr) {
+            String pluginClass, int speed, SilenceList sList, int tapeMode) {
         this.inFile = inF;
         this.outFile = outF;
         this.atariName = fname;
         this.pluginClass = pluginClass;
         this.speed = speed;
         this.silenceList = sList;
-        this.tapeMode = ldr;
+        this.tapeMode = tapeMode;
         // Starts with empty extra properties. loadFromStream replaces them with the caller's.
         this.extraProperties = new Properties();
     }
@@ -64,9 +64,8 @@ public class TurboDProjectItem implements ProjectItem {
         if (silenceList != null) {
             silenceListCopy = silenceList.getDeepCopy();
         }
-        TurboDProjectItem item = new TurboDProjectItem(inFile, outFile, atariName, pluginClass, speed,
+        return new TurboDProjectItem(inFile, outFile, atariName, pluginClass, speed,
                 silenceListCopy, tapeMode);
-        return item;
     }
 
     @Override
