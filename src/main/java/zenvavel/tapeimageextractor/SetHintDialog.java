@@ -327,10 +327,10 @@ public class SetHintDialog extends JDialog {
         
         this.hintsMap = map;
         
-        if (!map.skipHead) jspSkipHead.setValue(Integer.toString(-1));
-        if (!map.skipTail) jspSkipTail.setValue(Integer.toString(-1));
+        if (!map.skipHead) jspSkipHead.setValue(Integer.toString(HintSpinnerModel.DIFFERENT_VALUES));
+        if (!map.skipTail) jspSkipTail.setValue(Integer.toString(HintSpinnerModel.DIFFERENT_VALUES));
         if (!map.length) {
-            jspLength.setValue(Integer.toString(-1));
+            jspLength.setValue(Integer.toString(HintSpinnerModel.DIFFERENT_VALUES));
         }
         // Selecting the hidden button clears Yes and No in the group. If the user then picks Yes
         // or No, this button is deselected and extractData counts as set again when OK is pressed.
@@ -427,7 +427,7 @@ public class SetHintDialog extends JDialog {
         @Override
         public Object getValue() {
             if (currentValue == DIFFERENT_VALUES) {
-                return "<Different values>";
+                return DIFFERENT_VALUES_STRING;
             }
             return Integer.toString(currentValue);
         }

@@ -100,23 +100,23 @@ public class DeTurbo6000PluginPanel extends JPanel {
 		jtfName.setColumns(22);
 		jtfName.setFont(new Font("Monospaced", 0, 12));
 		jtfName.setToolTipText("File name");
-		GridBagConstraints gb_GridBagConstraints = new GridBagConstraints();
-		gb_GridBagConstraints.gridx = 1;
-		gb_GridBagConstraints.gridy = 0;
-		gb_GridBagConstraints.gridwidth = 4;
-		gb_GridBagConstraints.fill = GridBagConstraints.HORIZONTAL;
-		gb_GridBagConstraints.anchor = GridBagConstraints.WEST;
-		gb_GridBagConstraints.weightx = 1.0;
-		gb_GridBagConstraints.insets = new Insets(2, 4, 2, 4);
-		pTHeader.add(jtfName, gb_GridBagConstraints);
+		GridBagConstraints gridBagConstraints = new GridBagConstraints();
+		gridBagConstraints.gridx = 1;
+		gridBagConstraints.gridy = 0;
+		gridBagConstraints.gridwidth = 4;
+		gridBagConstraints.fill = GridBagConstraints.HORIZONTAL;
+		gridBagConstraints.anchor = GridBagConstraints.WEST;
+		gridBagConstraints.weightx = 1.0;
+		gridBagConstraints.insets = new Insets(2, 4, 2, 4);
+		pTHeader.add(jtfName, gridBagConstraints);
 
 		jlbName.setText("File name:");
-		gb_GridBagConstraints = new GridBagConstraints();
-		gb_GridBagConstraints.gridx = 0;
-		gb_GridBagConstraints.gridy = 0;
-		gb_GridBagConstraints.anchor = GridBagConstraints.WEST;
-		gb_GridBagConstraints.insets = new Insets(2, 4, 2, 0);
-		pTHeader.add(jlbName, gb_GridBagConstraints);
+		gridBagConstraints = new GridBagConstraints();
+		gridBagConstraints.gridx = 0;
+		gridBagConstraints.gridy = 0;
+		gridBagConstraints.anchor = GridBagConstraints.WEST;
+		gridBagConstraints.insets = new Insets(2, 4, 2, 0);
+		pTHeader.add(jlbName, gridBagConstraints);
 
 		btnGuessHeader.setMnemonic('h');
 		btnGuessHeader.setText("Auto set header");
@@ -127,23 +127,23 @@ public class DeTurbo6000PluginPanel extends JPanel {
 			}
 		});
 
-		gb_GridBagConstraints = new GridBagConstraints();
-		gb_GridBagConstraints.gridx = 0;
-		gb_GridBagConstraints.gridy = 1;
-		gb_GridBagConstraints.gridwidth = 2;
-		gb_GridBagConstraints.anchor = GridBagConstraints.WEST;
-		gb_GridBagConstraints.weighty = 0.2;
-		gb_GridBagConstraints.insets = new Insets(2, 4, 2, 0);
-		pTHeader.add(btnGuessHeader, gb_GridBagConstraints);
+		gridBagConstraints = new GridBagConstraints();
+		gridBagConstraints.gridx = 0;
+		gridBagConstraints.gridy = 1;
+		gridBagConstraints.gridwidth = 2;
+		gridBagConstraints.anchor = GridBagConstraints.WEST;
+		gridBagConstraints.weighty = 0.2;
+		gridBagConstraints.insets = new Insets(2, 4, 2, 0);
+		pTHeader.add(btnGuessHeader, gridBagConstraints);
 
-		gb_GridBagConstraints = new GridBagConstraints();
-		gb_GridBagConstraints.gridx = 0;
-		gb_GridBagConstraints.gridy = 0;
-		gb_GridBagConstraints.fill = GridBagConstraints.BOTH;
-		gb_GridBagConstraints.anchor = GridBagConstraints.NORTH;
-		gb_GridBagConstraints.weightx = 1.0;
-		gb_GridBagConstraints.insets = new Insets(2, 0, 2, 0);
-		add(pTHeader, gb_GridBagConstraints);
+		gridBagConstraints = new GridBagConstraints();
+		gridBagConstraints.gridx = 0;
+		gridBagConstraints.gridy = 0;
+		gridBagConstraints.fill = GridBagConstraints.BOTH;
+		gridBagConstraints.anchor = GridBagConstraints.NORTH;
+		gridBagConstraints.weightx = 1.0;
+		gridBagConstraints.insets = new Insets(2, 0, 2, 0);
+		add(pTHeader, gridBagConstraints);
 
 		pHandling.setBorder(BorderFactory.createTitledBorder(BorderFactory.createEtchedBorder(), "Input file type"));
 		pHandling.setToolTipText("");
@@ -159,13 +159,13 @@ public class DeTurbo6000PluginPanel extends JPanel {
 			}
 		});
 
-		gb_GridBagConstraints = new GridBagConstraints();
-		gb_GridBagConstraints.gridx = 0;
-		gb_GridBagConstraints.gridy = 0;
-		gb_GridBagConstraints.anchor = GridBagConstraints.WEST;
-		gb_GridBagConstraints.weightx = 1.0;
-		gb_GridBagConstraints.insets = new Insets(2, 4, 2, 0);
-		pHandling.add(jcoConversionType, gb_GridBagConstraints);
+		gridBagConstraints = new GridBagConstraints();
+		gridBagConstraints.gridx = 0;
+		gridBagConstraints.gridy = 0;
+		gridBagConstraints.anchor = GridBagConstraints.WEST;
+		gridBagConstraints.weightx = 1.0;
+		gridBagConstraints.insets = new Insets(2, 4, 2, 0);
+		pHandling.add(jcoConversionType, gridBagConstraints);
 
 		jbtCheckLoader.setText("Check loader");
 		jbtCheckLoader.setEnabled(false);
@@ -175,57 +175,57 @@ public class DeTurbo6000PluginPanel extends JPanel {
 			}
 		});
 
-		gb_GridBagConstraints = new GridBagConstraints();
-		gb_GridBagConstraints.anchor = GridBagConstraints.EAST;
-		gb_GridBagConstraints.insets = new Insets(2, 4, 2, 4);
-		pHandling.add(jbtCheckLoader, gb_GridBagConstraints);
+		gridBagConstraints = new GridBagConstraints();
+		gridBagConstraints.anchor = GridBagConstraints.EAST;
+		gridBagConstraints.insets = new Insets(2, 4, 2, 4);
+		pHandling.add(jbtCheckLoader, gridBagConstraints);
 
-		gb_GridBagConstraints = new GridBagConstraints();
-		gb_GridBagConstraints.gridx = 0;
-		gb_GridBagConstraints.gridy = 1;
-		gb_GridBagConstraints.fill = GridBagConstraints.HORIZONTAL;
-		gb_GridBagConstraints.anchor = GridBagConstraints.NORTH;
-		add(pHandling, gb_GridBagConstraints);
+		gridBagConstraints = new GridBagConstraints();
+		gridBagConstraints.gridx = 0;
+		gridBagConstraints.gridy = 1;
+		gridBagConstraints.fill = GridBagConstraints.HORIZONTAL;
+		gridBagConstraints.anchor = GridBagConstraints.NORTH;
+		add(pHandling, gridBagConstraints);
 
 		pBinaryFile.setBorder(BorderFactory.createTitledBorder(BorderFactory.createEtchedBorder(), "Binary file"));
 		pBinaryFile.setLayout(new GridBagLayout());
 
 		jlbPauses.setText("Silence list:");
-		gb_GridBagConstraints = new GridBagConstraints();
-		gb_GridBagConstraints.gridx = 0;
-		gb_GridBagConstraints.gridy = 0;
-		gb_GridBagConstraints.anchor = GridBagConstraints.WEST;
-		gb_GridBagConstraints.insets = new Insets(2, 4, 2, 0);
-		pBinaryFile.add(jlbPauses, gb_GridBagConstraints);
+		gridBagConstraints = new GridBagConstraints();
+		gridBagConstraints.gridx = 0;
+		gridBagConstraints.gridy = 0;
+		gridBagConstraints.anchor = GridBagConstraints.WEST;
+		gridBagConstraints.insets = new Insets(2, 4, 2, 0);
+		pBinaryFile.add(jlbPauses, gridBagConstraints);
 
-		gb_GridBagConstraints = new GridBagConstraints();
-		gb_GridBagConstraints.gridx = 1;
-		gb_GridBagConstraints.gridy = 0;
-		gb_GridBagConstraints.fill = GridBagConstraints.HORIZONTAL;
-		gb_GridBagConstraints.anchor = GridBagConstraints.WEST;
-		gb_GridBagConstraints.weightx = 1.0;
-		gb_GridBagConstraints.insets = new Insets(2, 4, 2, 4);
-		pBinaryFile.add(pSilenceList, gb_GridBagConstraints);
+		gridBagConstraints = new GridBagConstraints();
+		gridBagConstraints.gridx = 1;
+		gridBagConstraints.gridy = 0;
+		gridBagConstraints.fill = GridBagConstraints.HORIZONTAL;
+		gridBagConstraints.anchor = GridBagConstraints.WEST;
+		gridBagConstraints.weightx = 1.0;
+		gridBagConstraints.insets = new Insets(2, 4, 2, 4);
+		pBinaryFile.add(pSilenceList, gridBagConstraints);
 
-		gb_GridBagConstraints = new GridBagConstraints();
-		gb_GridBagConstraints.gridx = 0;
-		gb_GridBagConstraints.gridy = 2;
-		gb_GridBagConstraints.fill = GridBagConstraints.HORIZONTAL;
-		gb_GridBagConstraints.anchor = GridBagConstraints.NORTH;
-		gb_GridBagConstraints.insets = new Insets(0, 0, 4, 0);
-		add(pBinaryFile, gb_GridBagConstraints);
+		gridBagConstraints = new GridBagConstraints();
+		gridBagConstraints.gridx = 0;
+		gridBagConstraints.gridy = 2;
+		gridBagConstraints.fill = GridBagConstraints.HORIZONTAL;
+		gridBagConstraints.anchor = GridBagConstraints.NORTH;
+		gridBagConstraints.insets = new Insets(0, 0, 4, 0);
+		add(pBinaryFile, gridBagConstraints);
 
 		pTransferSpeed.setBorder(BorderFactory.createTitledBorder(BorderFactory.createEtchedBorder(), "Transfer speed"));
 		pTransferSpeed.setLayout(new FlowLayout(FlowLayout.LEFT, 4, 4));
 		pTransferSpeed.add(jcoTransferSpeed);
 
-		gb_GridBagConstraints = new GridBagConstraints();
-		gb_GridBagConstraints.gridx = 0;
-		gb_GridBagConstraints.gridy = 3;
-		gb_GridBagConstraints.fill = GridBagConstraints.HORIZONTAL;
-		gb_GridBagConstraints.anchor = GridBagConstraints.NORTHWEST;
-		gb_GridBagConstraints.weighty = 1.0;
-		add(pTransferSpeed, gb_GridBagConstraints);
+		gridBagConstraints = new GridBagConstraints();
+		gridBagConstraints.gridx = 0;
+		gridBagConstraints.gridy = 3;
+		gridBagConstraints.fill = GridBagConstraints.HORIZONTAL;
+		gridBagConstraints.anchor = GridBagConstraints.NORTHWEST;
+		gridBagConstraints.weighty = 1.0;
+		add(pTransferSpeed, gridBagConstraints);
 	}
 
 	private void onGuessHeader(ActionEvent evt) {
@@ -244,7 +244,7 @@ public class DeTurbo6000PluginPanel extends JPanel {
 		switch (idx) {
 		// Only the compatible type is analyzed and checked here. For a plain binary file the name
 		// is built straight from the file name.
-		case 0:
+		case DeTurbo6000ProjectItem.CV_COMPATIBLE_BINARY:
 			DOS2Binary dtb = new DOS2Binary(ioProvider.getInFile());
 			try {
 				dtb.analyzeFromFile();
@@ -275,7 +275,7 @@ public class DeTurbo6000PluginPanel extends JPanel {
 
 	private void onConvTypeChanged(ItemEvent evt) {
 		// Silence list and loader check apply only to the plain binary type.
-		if (jcoConversionType.getSelectedIndex() == 1) {  // binary
+		if (jcoConversionType.getSelectedIndex() == DeTurbo6000ProjectItem.CV_BINARY) {  // binary
 			jbtCheckLoader.setEnabled(true);
 			pBinaryFile.setEnabled(true);
 			pSilenceList.setEnabled(true);
@@ -290,9 +290,8 @@ public class DeTurbo6000PluginPanel extends JPanel {
 
 	private void onCheckLoader(ActionEvent evt) {
 		// The result message is shown as information whatever the outcome of the check.
-		String fname = ioProvider.getInFile();
-		String msg = ZenvavelUtils.checkForBinaryLoader(fname,
-				2048, 0x961, 2048, 0x961, Integer.MAX_VALUE);
+		String msg = ZenvavelUtils.checkForBinaryLoader(ioProvider.getInFile(),
+				DeTurbo6000Conversion.LOADER_ADDRESS, 0x961, DeTurbo6000Conversion.LOADER_ADDRESS, 0x961, Integer.MAX_VALUE);
 		JOptionPane.showMessageDialog(this, msg, "Loader check", JOptionPane.INFORMATION_MESSAGE);
 	}
 
@@ -302,7 +301,7 @@ public class DeTurbo6000PluginPanel extends JPanel {
 	}
 
 	public DeTurbo6000ProjectItem getRecord() {
-		DeTurbo6000ProjectItem trpi = new DeTurbo6000ProjectItem(
+		return new DeTurbo6000ProjectItem(
 				ioProvider.getInFile(),
 				ioProvider.getOutFile(),
 				jtfName.getText(),
@@ -310,18 +309,17 @@ public class DeTurbo6000PluginPanel extends JPanel {
 				((Integer)jcoTransferSpeed.getSelectedItem()).intValue(),
 				jcoConversionType.getSelectedIndex(),
 				pSilenceList.getSilenceList());
-		return trpi;
 	}
 
-	public void fill(DeTurbo6000ProjectItem trpi) {
-		jtfName.setText(trpi.atariName);
+	public void fill(DeTurbo6000ProjectItem item) {
+		jtfName.setText(item.atariName);
 		// This fires the item listener, so the enabled state of the binary-file controls follows
 		// the loaded type.
-		jcoConversionType.setSelectedIndex(trpi.conversionType);
-		pSilenceList.setSilenceList(trpi.silenceList);
+		jcoConversionType.setSelectedIndex(item.conversionType);
+		pSilenceList.setSilenceList(item.silenceList);
 		// The int is boxed to Integer. If that speed is not in the list, the uneditable combo
 		// keeps its current selection.
-		jcoTransferSpeed.setSelectedItem(trpi.speed);
+		jcoTransferSpeed.setSelectedItem(item.speed);
 	}
 
 	/**
@@ -330,9 +328,8 @@ public class DeTurbo6000PluginPanel extends JPanel {
 	 */
 	public String verify() {
 		// basic checks
-		if (jcoConversionType.getSelectedIndex() == 0) {  // compatible
-			int rt = verifyCompatible();
-			if (rt == DTB_NONCOMPATIBLE) {
+		if (jcoConversionType.getSelectedIndex() == DeTurbo6000ProjectItem.CV_COMPATIBLE_BINARY) {  // compatible
+			if (verifyCompatible() == DTB_NONCOMPATIBLE) {
 				JOptionPane.showMessageDialog(this,
 						NONCOMPATIBLE_MSG, "Not a a compatible binary file", JOptionPane.WARNING_MESSAGE);
 			}

@@ -31,7 +31,7 @@ public class DeTurbo6000ProjectItem implements ProjectItem {
 	protected int speed;
 	protected SilenceList silenceList;
 
-	protected int conversionType = 0;  // compatible binary
+	protected int conversionType = CV_COMPATIBLE_BINARY;  // compatible binary
 
 	protected Properties extraProperties;
 
@@ -74,10 +74,8 @@ public class DeTurbo6000ProjectItem implements ProjectItem {
 	public ProjectItem getClonedCopy() {
 		// The silence list is deep-copied so that edits to the copy do not reach the original. The
 		// copy starts with a fresh, empty extraProperties.
-		SilenceList silenceListCopy = silenceList.getDeepCopy();
-		DeTurbo6000ProjectItem item = new DeTurbo6000ProjectItem(inFile, outFile, atariName, pluginClass,
-				speed, conversionType, silenceListCopy);
-		return item;
+		return new DeTurbo6000ProjectItem(inFile, outFile, atariName, pluginClass,
+				speed, conversionType, silenceList.getDeepCopy());
 	}
 	@Override
 	public void saveToStream(DataOutputStream dos) throws Exception {

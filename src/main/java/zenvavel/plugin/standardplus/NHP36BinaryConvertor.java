@@ -64,8 +64,7 @@ public class NHP36BinaryConvertor implements BinaryConvertor {
     File f = new File(inFile);
     // The Atari name comes from the input file's base name through createFileName with 20; Turbo
     // 2600 passes 30. No AuxInfo is attached.
-    StandardPlusProjectItem spi = StandardPlusProjectItem.getNHPItem(inFile, outFile, null, parentPlugin.createFileName(f.getName(), 20), silenceList, speed);
-    return spi;
+    return StandardPlusProjectItem.getNHPItem(inFile, outFile, null, parentPlugin.createFileName(f.getName(), StandardPlusPlugin.MAX_NAME_LENGTH), silenceList, speed);
   }
 
   @Override

@@ -63,8 +63,7 @@ public class SitreBinaryConvertor implements BinaryConvertor {
     File f = new File(inFile);
     // The Atari name comes from the input file's base name through createFileName with 20. No
     // AuxInfo is attached.
-    StandardPlusProjectItem spi = StandardPlusProjectItem.getSitreItem(inFile, outFile, null, parentPlugin.createFileName(f.getName(), 20), silenceList, speed);
-    return spi;
+    return StandardPlusProjectItem.getSitreItem(inFile, outFile, null, parentPlugin.createFileName(f.getName(), StandardPlusPlugin.MAX_NAME_LENGTH), silenceList, speed);
   }
 
   @Override

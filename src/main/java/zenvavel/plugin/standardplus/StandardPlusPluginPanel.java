@@ -32,7 +32,7 @@ public class StandardPlusPluginPanel extends JPanel {
     /** Conversion type names, in {@link ConversionType} order */
     private static final String[] TYPE_NAMES = {"NHP 3.6", "SITRE", "Tennis", "Turbo 2600"};
     /** Longest header name per type, as the convertors use (Tennis writes no name) */
-    private static final int[] MAX_NAME_LENGTHS = {20, 20, 0, 30};
+    private static final int[] MAX_NAME_LENGTHS = {StandardPlusPlugin.MAX_NAME_LENGTH, StandardPlusPlugin.MAX_NAME_LENGTH, 0, 30};
 
     private final StandardPlusPlugin plugin;
     private final InOutProvider ioProvider;

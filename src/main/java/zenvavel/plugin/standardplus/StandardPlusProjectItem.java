@@ -97,8 +97,7 @@ public class StandardPlusProjectItem implements ProjectItem {
     protected AbstractSubItem getClonedCopy() {
       // The silence list is deep-copied so edits to the clone's list do not reach the original. A
       // null list would throw here.
-      NHPSubItem copy = new NHPSubItem(atariName, silenceList.getDeepCopy(), baudRate);
-      return copy;
+      return new NHPSubItem(atariName, silenceList.getDeepCopy(), baudRate);
     }
 
     @Override
@@ -148,8 +147,7 @@ public class StandardPlusProjectItem implements ProjectItem {
 
     @Override
     protected AbstractSubItem getClonedCopy() {
-      SitreSubItem copy = new SitreSubItem(atariName, silenceList.getDeepCopy(), baudRate);
-      return copy;
+      return new SitreSubItem(atariName, silenceList.getDeepCopy(), baudRate);
     }
 
     @Override
@@ -198,8 +196,7 @@ public class StandardPlusProjectItem implements ProjectItem {
 
     @Override
     protected AbstractSubItem getClonedCopy() {
-      TurboTennisSubItem copy = new TurboTennisSubItem(atariName, silenceList.getDeepCopy(), baudRate);
-      return copy;
+      return new TurboTennisSubItem(atariName, silenceList.getDeepCopy(), baudRate);
     }
 
     @Override
@@ -250,8 +247,7 @@ public class StandardPlusProjectItem implements ProjectItem {
 
     @Override
     protected AbstractSubItem getClonedCopy() {
-      Turbo2600SubItem copy = new Turbo2600SubItem(atariName, silenceList.getDeepCopy(), baudRate);
-      return copy;
+      return new Turbo2600SubItem(atariName, silenceList.getDeepCopy(), baudRate);
     }
 
     @Override
@@ -426,24 +422,24 @@ public class StandardPlusProjectItem implements ProjectItem {
     conversionType = ConversionType.values()[dis.readInt()];
     switch (conversionType) {
       case BINARY_NHP: {
-        AbstractSubItem asp = new NHPSubItem();
-        asp.loadFromStream(dis);
-        subItem = asp;
+        AbstractSubItem sub = new NHPSubItem();
+        sub.loadFromStream(dis);
+        subItem = sub;
         break; }
       case BINARY_SITRE: {
-        AbstractSubItem asp = new SitreSubItem();
-        asp.loadFromStream(dis);
-        subItem = asp;
+        AbstractSubItem sub = new SitreSubItem();
+        sub.loadFromStream(dis);
+        subItem = sub;
         break; }
       case BINARY_TURBO_TENNIS: {
-        AbstractSubItem asp = new TurboTennisSubItem();
-        asp.loadFromStream(dis);
-        subItem = asp;
+        AbstractSubItem sub = new TurboTennisSubItem();
+        sub.loadFromStream(dis);
+        subItem = sub;
         break; }
       case BINARY_TURBO2600: {
-        AbstractSubItem asp = new Turbo2600SubItem();
-        asp.loadFromStream(dis);
-        subItem = asp;
+        AbstractSubItem sub = new Turbo2600SubItem();
+        sub.loadFromStream(dis);
+        subItem = sub;
         break; }
     }
   }

@@ -62,8 +62,7 @@ public class Turbo2600BinaryConvertor implements BinaryConvertor {
       throws DOS2BinaryProcessingException {
     // Allows 30 for the Atari name, where the NHP and SITRE convertors pass 20. No AuxInfo is
     // attached.
-    StandardPlusProjectItem spi = StandardPlusProjectItem.getTurbo2600Item(inFile, outFile, null, parentPlugin.createFileName(new File(inFile).getName(), 30), silenceList, speed);
-    return spi;
+    return StandardPlusProjectItem.getTurbo2600Item(inFile, outFile, null, parentPlugin.createFileName(new File(inFile).getName(), 30), silenceList, speed);
   }
 
   @Override

@@ -47,8 +47,7 @@ public class TurboTennisBinaryConvertor implements BinaryConvertor {
   public ProjectItem getProjectItem(DOS2Binary bf, String inFile, String outFile, int speed, SilenceList silenceList)
       throws DOS2BinaryProcessingException {
     //The Atari name is left blank
-    StandardPlusProjectItem spi = StandardPlusProjectItem.getTurboTennisItem(inFile, outFile, null, "", silenceList, speed);
-    return spi;
+    return StandardPlusProjectItem.getTurboTennisItem(inFile, outFile, null, "", silenceList, speed);
   }
 
   @Override
